@@ -1,0 +1,8 @@
+package net.nortaria.botg.einachserkgtmini;
+
+public class UaGpioLinkObject {
+	
+	public UaGpioLinkObject() {
+	}
+
+}

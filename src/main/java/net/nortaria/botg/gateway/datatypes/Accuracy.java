@@ -1,0 +1,56 @@
+package net.nortaria.botg.gateway.datatypes;
+
+public enum Accuracy {
+	NANO_SECONDS,
+	MILLI_SECONDS,
+	INSTANT,
+	UNDEFINED;
+
+	
+	@Override
+	public String toString() {
+		// Labels are unit suffixes for display; UNDEFINED has no label, so printing it throws
+		// instead of returning text.
+		switch (this) {
+		case MILLI_SECONDS:
+			return "[ms]";
+		case NANO_SECONDS:
+			return "[ns]";
+		case INSTANT:
+			return "[-]";
+		case UNDEFINED:
+			throw new RuntimeException(""+this.getClass().getSimpleName()+" was not defined.");
+		default: {
+			throw new RuntimeException(""+this.getClass().getSimpleName()+" was not defined.");
+		}
+		}
+	}
+
+	
+	/**
+	 * Matching is exact and case-sensitive on the constant names; any other string, including
+	 * empty, throws.
+	 */
+	public static Accuracy convertFromString(String accuracyStr) {
+		
+		switch (accuracyStr) {
+		case("INSTANT"): {
+			return Accuracy.INSTANT;
+		}
+		case("MILLI_SECONDS"): {
+			return  Accuracy.MILLI_SECONDS;
+		}
+		case("NANO_SECONDS"): {
+			return Accuracy.NANO_SECONDS;
+		}
+		case("UNDEFINED"): {
+			return Accuracy.UNDEFINED;
+		}
+		default : {
+			throw new RuntimeException(""+Accuracy.class.getSimpleName()+" '"+accuracyStr+"' is not defined.");
+		}
+		}
+		
+	}
+
+}
