@@ -147,8 +147,12 @@ public class MyCSVDataSource extends MyDataSource {
       
       int i = 0;
       
-      // Values go to channels starting at index 0, so the column-to-channel mapping only matches
-      // connect() when no source-timestamp channel was added at index 0.
+      // With a source timestamp, channel 0 gets the time and the columns start at index 1, as in
+      // connect().
+      if (csvSource.hasSourceTimestamp) {
+        csvSource.dataChannels.get(i).setValue(currentTime);
+        i++;
+      }
       for (Map.Entry<String, Object[]> entry : csvSource.csvParser.getResultData().entrySet()) {
         // Each cell is cast to Number, so a non-numeric cell throws ClassCastException.
         csvSource.dataChannels.get(i).setValue((Number)entry.getValue()[csvSource.getCurrentRow()]);
@@ -157,9 +161,7 @@ public class MyCSVDataSource extends MyDataSource {
 
       // go to next row in CSV, roll over to first row after the last one
       csvSource.setCurrentRow(csvSource.getCurrentRow() + 1);
-      // The reset happens only once the row is greater than the row count, so the row equal to
-      // getNumberOfRows() is still read on the next tick before wrapping to 0.
-      if (csvSource.getCurrentRow() > csvSource.csvParser.getNumberOfRows()) {
+      if (csvSource.getCurrentRow() >= csvSource.csvParser.getNumberOfRows()) {
         csvSource.setCurrentRow(0);
       }
       

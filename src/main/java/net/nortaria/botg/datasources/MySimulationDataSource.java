@@ -100,18 +100,18 @@ public class MySimulationDataSource extends MyDataSource {
 		// location is the index of the channel an observer writes first. With a timestamp it also
 		// writes location + 1.
 		int location = 0;
+		int channelsPerSubscription = hasSourceTimestamp ? 2 : 1;
 		ObserverThread observerThread;
 		if (multiThreading) {
-			// for each channel create an update thread
-			for (int i = 0; i < dataChannels.size(); i++) {
+			// for each subscription (timestamp and value channel, or value channel) create an update thread
+			for (int i = 0; i < dataChannels.size(); i += channelsPerSubscription) {
 				observerThread = ObserverThreadBuilder.createObserverThread(accuracy, samplingPeriod,
 						name + " Observer Thread [" + UUID.randomUUID() + "]");
-				// Each thread gets one observer, and location advances by one per channel. With
-				// timestamps on, observer i writes channels i and i + 1, so neighbouring observers
-				// overlap and the last one reads one index past the list.
+				// Each thread gets one observer, and location advances by the channels of one
+				// subscription.
 				SimulationObserver observer = new SimulationObserver(this, location);
 				observerThread.addObserver(observer);
-				location++;
+				location += channelsPerSubscription;
 				observerThread.startThread();
 				addObserverThread(observerThread);
 				logger.log(Log.Level.INFO,"started " + observerThread.getName() + " with " + samplingPeriod + " " + accuracy);
@@ -121,11 +121,11 @@ public class MySimulationDataSource extends MyDataSource {
 			// all channels are in one update thread
 			observerThread = ObserverThreadBuilder.createObserverThread(accuracy, samplingPeriod,
 					"Simulation Subscriber Thread - " + UUID.randomUUID());
-			// location is never incremented here, so every observer writes the same channels
-			// starting at index 0.
-			for (int i = 0; i < dataChannels.size(); i++) {
+			// one observer per subscription, each writing its own channels
+			for (int i = 0; i < dataChannels.size(); i += channelsPerSubscription) {
 				SimulationObserver subscriber = new SimulationObserver(this, location);
 				observerThread.addObserver(subscriber);
+				location += channelsPerSubscription;
 			}
 
 			observerThread.startThread();

@@ -14,6 +14,7 @@ import net.nortaria.botg.datasinks.MyOpcUaServerDataSink;
 import net.nortaria.botg.datasinks.MyUDPClientDataSink;
 import net.nortaria.botg.datasinks.MyUDPServerDataSink;
 import net.nortaria.botg.datasinks.MyXMLDataSink;
+import net.nortaria.botg.datasources.MyCSVDataSource;
 import net.nortaria.botg.datasources.MyDataSource;
 import net.nortaria.botg.datasources.MyDataSourceInterface;
 import net.nortaria.botg.datasources.MyExternalProcessDataSource;
@@ -47,6 +48,9 @@ public class MyGatewayBuilder {
 		}
 		if(configType.contentEquals(MySimulationDataSource.class.getSimpleName())) {
 			return new MySimulationDataSource(configFor) ;
+		}
+		else if(configType.contentEquals(MyCSVDataSource.class.getSimpleName())) {
+			return new MyCSVDataSource(configFor) ;
 		}
 		else if(configType.contentEquals(MyExternalProcessDataSource.class.getSimpleName())) {
 			return new MyExternalProcessDataSource(configFor) ;

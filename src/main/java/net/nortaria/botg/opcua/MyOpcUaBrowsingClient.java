@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.eclipse.milo.opcua.sdk.client.api.nodes.Node;
 import org.eclipse.milo.opcua.sdk.client.nodes.UaNode;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
@@ -34,11 +35,11 @@ public class MyOpcUaBrowsingClient extends MyOpcUaClient {
 		}
 		
 		try {
-			List<? extends UaNode> nodes = getClient().getAddressSpace().browse(nodeId).get();
+			List<Node> nodes = getClient().getAddressSpace().browse(nodeId).get();
 			// Only nodes without children are treated as leaves and checked for a numeric or
 			// boolean value.
 			if (nodes.size() > 0) {
-				for (UaNode node:nodes) {
+				for (Node node:nodes) {
 					getNodesRecursively(node.getNodeId().get());
 				}
 			} else {
