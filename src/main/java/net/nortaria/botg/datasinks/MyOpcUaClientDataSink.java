@@ -230,9 +230,9 @@ public class MyOpcUaClientDataSink extends MyDataSink {
 			else if ( opcUaVariable.getDataType().contentEquals("INT") )
 				opcUaDataSink.client.writeInt( opcUaVariable, value.intValue() );
 			else if  ( opcUaVariable.getDataType().contentEquals("LONG") ) 
-				opcUaDataSink.client.writeInt( opcUaVariable, (int)value );
+				opcUaDataSink.client.writeInt( opcUaVariable, value.intValue() );
 			else if ( opcUaVariable.getDataType().contentEquals("BOOLEAN") ) 
-				opcUaDataSink.client.writeBoolean( opcUaVariable, Boolean.parseBoolean( String.valueOf( value.intValue() ) ) );
+				opcUaDataSink.client.writeBoolean( opcUaVariable, value.intValue() != 0 );
 			else if  ( opcUaVariable.getDataType().contentEquals("FLOAT") ) 
 				opcUaDataSink.client.writeFloat( opcUaVariable, value.floatValue() );
 			else if  ( opcUaVariable.getDataType().contentEquals("STRING") ) 

@@ -9,6 +9,6 @@ public class StringUtilities {
 	 * True for a non-empty string of decimal digits, e.g. an OPC UA numeric node identifier "85".
 	 */
 	public static boolean isNumeric(String str) {
-		return str != null && str.matches("\\d+");
+		return str.matches("\\d+");
 	}
 }
