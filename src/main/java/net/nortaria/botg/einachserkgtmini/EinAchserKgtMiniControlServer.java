@@ -120,8 +120,11 @@ public class EinAchserKgtMiniControlServer {
 	
 	private Log					logger			= new Log();
 	
+	/**
+	 * @param args optional host name or address of the OPC UA server and client, default 192.168.0.151
+	 */
 	public static void main( String args[] ) {
-		EinAchserKgtMiniControlServer server = new EinAchserKgtMiniControlServer();
+		EinAchserKgtMiniControlServer server = new EinAchserKgtMiniControlServer(args.length > 0 ? args[0] : "192.168.0.151");
 		server.run();
 	}
 	
@@ -130,11 +133,11 @@ public class EinAchserKgtMiniControlServer {
 	 * to connect. In that case the GPIOs and observers are never set up, and run() later calls
 	 * shutdown on a null gpioHandler.
 	 */
-	public EinAchserKgtMiniControlServer(){
+	public EinAchserKgtMiniControlServer(String hostName){
 		
 		try {
 			
-			uaServer = new MyOpcUaServer("192.168.0.151");
+			uaServer = new MyOpcUaServer(hostName);
 			//create namespace in UA Server via xml File
 			uaServer.setNamespace(xmlFilePath);
 			
@@ -143,7 +146,7 @@ public class EinAchserKgtMiniControlServer {
 			if(!uaServer.isHasStarted()) return;
 			
 			//start UA Client and connect to server at port 12686
-			uaClient = new MyOpcUaClient("opc.tcp://192.168.0.151:12686/milo");
+			uaClient = new MyOpcUaClient("opc.tcp://" + hostName + ":12686/milo");
 			if(!uaClient.connect()) return;
 			
 			// Must come before startUaLinkThread, because the link loop only visits variables that

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Raspberry Pi hardware behind pi4j (GPIO, PWM, I2C, SPI): only the com.pi4j
+ * members this project calls, keeping the hardware state in memory. The README names it.
+ */
+package com.pi4j.io.gpio;
+
+public class GpioFactory {
+
+	private static GpioController controller = null;
+
+	public static synchronized GpioController getInstance() {
+		if (controller == null) {
+			controller = new GpioController();
+		}
+		return controller;
+	}
+}
