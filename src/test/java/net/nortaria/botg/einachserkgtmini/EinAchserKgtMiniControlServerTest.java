@@ -112,10 +112,11 @@ public class EinAchserKgtMiniControlServerTest {
 		GpioPinDigitalInput emergencyStop = (GpioPinDigitalInput) pin(2);
 		emergencyStop.applyInput(PinState.HIGH);
 		emergencyStop.applyInput(PinState.LOW);
-		waitForState("DISABLED");
+		waitFor(() -> client.readBoolean(2, CONTROLS + "EmergencyStop") && !client.readBoolean(2, CONTROLS + "Enable"));
+		Thread.sleep(100);
 		assertEquals(0.0, Gpio.getPwmFrequency(PWM_PIN), 0);
 		assertEquals(PinState.LOW, pin(21).getState());
-		waitFor(() -> client.readBoolean(2, CONTROLS + "EmergencyStop"));
 		assertFalse(client.readBoolean(2, CONTROLS + "Execute"));
+		assertFalse(client.readBoolean(2, CONTROLS + "Enable"));
 	}
 }
