@@ -1,5 +1,7 @@
 package net.nortaria.botg.opcda;
 
+import java.util.Objects;
+
 import javafish.clients.opc.variant.Variant;
 
 /**
@@ -14,8 +16,12 @@ public class OpcDaVariable {
 	private volatile Variant value = null;
 	private volatile long time = 0;
 
+	/**
+	 * A missing item name throws NullPointerException, which MyOpcDaClientDataSource reports as an
+	 * unusable definition.
+	 */
 	public OpcDaVariable(String itemName, String channelName, String accessPath) {
-		this.itemName = itemName;
+		this.itemName = Objects.requireNonNull(itemName, "itemName");
 		this.channelName = channelName;
 		this.accessPath = accessPath;
 	}
