@@ -31,7 +31,8 @@ public class MyTCPServerDataSink extends MyDataSink {
 	@Override
 	public void startPublishing() throws MyDataSinkException {
 		// tcpServer is created in connect, so calling this first throws a NullPointerException.
-		tcpServer.initClientConnection();
+		// Blocks until a client connects, then sends to it every samplingPeriod.
+		if (tcpServer.initClientConnection()) startPublishingThread(new TCPObserver(this));
 	}
 
 	@Override

@@ -223,13 +223,12 @@ public class MyUDPServerDataSource extends MyDataSource {
 				}
 
 			} else {
-				// The channel index is i + indexSubsCh, and i starts at indexTime. When timestamp
-				// fields were consumed, both counters have already advanced, so data channels are
-				// skipped.
-				for (int i = indexTime; i < splitStr.length && i + indexSubsCh < channelCount; i++) {
+				// Field i goes to the channel after the ones already written: i starts at indexTime,
+				// so the channel index is i - indexTime + indexSubsCh.
+				for (int i = indexTime; i < splitStr.length && i - indexTime + indexSubsCh < channelCount; i++) {
 					valueStr = splitStr[i].trim();
 					valueDbl = Double.parseDouble(valueStr);
-					udpDataSource.dataChannels.get(i + indexSubsCh).setValue(valueDbl);
+					udpDataSource.dataChannels.get(i - indexTime + indexSubsCh).setValue(valueDbl);
 
 				}
 			}
