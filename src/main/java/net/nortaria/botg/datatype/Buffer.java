@@ -13,7 +13,8 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 	private static final long serialVersionUID = 1L;
 	
 	private int maxBufferSize = 1;
-	private int numOfElements = 0;
+	// read by other threads than the one that pushes, e.g. writers polling for new elements
+	private volatile int numOfElements = 0;
 	private String name = Buffer.class.getSimpleName() + " [" + UUID.randomUUID().toString() + "]";
 
 	
