@@ -184,8 +184,7 @@ public class Log {
 		
 		//LOG WINDOW
 		this.fileOut = fileOut;
-		// fileOut is set before any file exists; the File object is only created when appendFile
-		// is false.
+		// fileOut is set before any file exists; the File object is created with the log file below.
 		this.logWindow = logWindow;
 		this.logWindow = logWindow;
 		if (this.logWindow) {
@@ -194,9 +193,7 @@ public class Log {
 
 		//LOG FILE
 		this.appendFile = appendFile;
-		// With appendFile true, logFile stays null, so the first file write throws a
-		// NullPointerException.
-		if (this.fileOut && !this.appendFile) {
+		if (this.fileOut) {
 			this.logFile = new File(logFileStr);
 		}
 		

@@ -55,8 +55,8 @@ public class SystemMonitor {
 		}
 		else {
 			// getSystemCpuLoad yields a fraction between 0 and 1, or negative when unavailable, so
-			// dividing by 10^9 makes the value round to 0.0 at three decimals.
-			return Round.roundToDecimals(getSysInfo(SysInfo.USED_CPU) / 1000 / 1000 / 1000, 3);
+			// times 100 it is the load in percent.
+			return Round.roundToDecimals(getSysInfo(SysInfo.USED_CPU) * 100, 3);
 		}
 	}
 	
@@ -95,8 +95,9 @@ public class SystemMonitor {
 			return 0.0;	
 		}
 		
-		// look up the matching public getter of the platform MXBean by reflection
-		for (Method method : operatingSystemMXBean.getClass().getDeclaredMethods()) {
+		// look up the matching public getter of the platform MXBean by reflection; getMethods also
+		// finds the getters that the MXBean interface declares, as on Java 17
+		for (Method method : operatingSystemMXBean.getClass().getMethods()) {
 		    method.setAccessible(true);
 		    // startsWith matching accepts the first public declared method whose name begins with
 		    // the requested name, in reflection order.

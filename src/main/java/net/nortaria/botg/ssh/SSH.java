@@ -129,6 +129,8 @@ public class SSH {
 				channel.connect();
 
 				if (channel.isConnected()) {
+					// the output arrives after connect returns: wait until the command has sent all of it
+					while (!channel.isEOF()) Thread.sleep(10);
 					out = new String(bOut.toByteArray());
 
 					// The result is stdout, then a newline, then stderr. If stdout is empty, the
