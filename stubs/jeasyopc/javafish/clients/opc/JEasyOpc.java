@@ -82,7 +82,9 @@ public class JEasyOpc extends JOpc {
 	}
 
 	public void registerGroup(OpcGroup group) throws ComponentNotFoundException, UnableAddGroupException {
-		checkGroup(group);
+		if (!groups.contains(group)) {
+			throw new ComponentNotFoundException("group " + group.getGroupName() + " was not added");
+		}
 		registeredGroups.add(group);
 	}
 
@@ -122,11 +124,5 @@ public class JEasyOpc extends JOpc {
 	public void unregisterGroups() throws UnableRemoveGroupException {
 		groups.clear();
 		registeredGroups.clear();
-	}
-
-	private void checkGroup(OpcGroup group) throws ComponentNotFoundException {
-		if (!groups.contains(group)) {
-			throw new ComponentNotFoundException("group " + group.getGroupName() + " was not added");
-		}
 	}
 }

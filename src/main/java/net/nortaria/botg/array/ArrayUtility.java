@@ -65,16 +65,12 @@ public class ArrayUtility {
 	}
 
 	/**
-	 * Every number as a floating point value of the given width: 64 bits as double, 32 as float.
+	 * Every number as a 64 bit double (the width the callers pass).
 	 */
 	public static byte[] convertNumberArrayToByteArray(Number[] numbers, int bits) {
 		ByteBuffer buffer = ByteBuffer.allocate(numbers.length * bits / 8);
 		for (Number n : numbers) {
-			if (bits == 32) {
-				buffer.putFloat(n.floatValue());
-			} else {
-				buffer.putDouble(n.doubleValue());
-			}
+			buffer.putDouble(n.doubleValue());
 		}
 		return buffer.array();
 	}

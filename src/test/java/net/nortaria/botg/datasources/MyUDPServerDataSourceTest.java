@@ -19,6 +19,7 @@ import java.util.concurrent.CompletableFuture;
 import net.nortaria.botg.gateway.MyGateway;
 import net.nortaria.botg.gateway.MyGatewayXMLBuilder;
 import net.nortaria.botg.gateway.datatypes.Accuracy;
+import net.nortaria.botg.opcua.OpcUaTestServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,9 +31,7 @@ public class MyUDPServerDataSourceTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private String config(String body) throws Exception {
-		File file = folder.newFile();
-		Files.writeString(file.toPath(), "<MyGateway name='gw'><ConfigOptions><duration>1</duration></ConfigOptions>" + body + "</MyGateway>");
-		return file.getPath();
+		return OpcUaTestServer.gatewayConfig(folder.getRoot(), body);
 	}
 
 	@Test

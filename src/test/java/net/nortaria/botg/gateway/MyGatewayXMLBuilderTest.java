@@ -14,6 +14,7 @@ import net.nortaria.botg.dataparser.XMLParser;
 import net.nortaria.botg.gateway.MyGateway.MyGatewayConfigurationException;
 import net.nortaria.botg.gateway.MyGatewayBuilder.MyGatewayBuilderException;
 import net.nortaria.botg.gateway.MyGatewayXMLBuilder.MyGatewayXMLConfigException;
+import net.nortaria.botg.opcua.OpcUaTestServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,9 +32,7 @@ public class MyGatewayXMLBuilderTest {
 			+ "<DataChannel channelName='b' signalFrequency='0.7' signalAmplitude='1'/></DataChannels></MyDataSource>";
 
 	private String writeConfig(String body) throws Exception {
-		File file = folder.newFile();
-		Files.writeString(file.toPath(), "<MyGateway name='gw'><ConfigOptions><duration>1</duration></ConfigOptions>" + body + "</MyGateway>");
-		return file.getPath();
+		return OpcUaTestServer.gatewayConfig(folder.getRoot(), body);
 	}
 
 	@Test

@@ -4,7 +4,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Test helper: the axis namespace served on 127.0.0.1:12686, and gateway configs written to files.
+ * Test helper: the axis namespace served on 127.0.0.1:12686, and gateway configs (duration 1 ms)
+ * written to files.
  */
 public class OpcUaTestServer {
 
