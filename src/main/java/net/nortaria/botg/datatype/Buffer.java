@@ -6,7 +6,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 /**
  * Ring buffer: pushing into a full buffer drops the oldest element. numOfElements is a separate
- * count that only push, pull and flush keep in step.
+ * count that only push, pull and flush keep in step, one thread at a time.
  */
 public class Buffer<T> extends ArrayBlockingQueue<T> {
 
@@ -43,7 +43,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 		this.maxBufferSize = buffer.maxBufferSize;
 	}
 	
-	public void push(T classObject) {
+	public synchronized void push(T classObject) {
 		
 		try {
 			// add throws IllegalStateException when full; dropping the head and retrying keeps the
@@ -57,7 +57,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 		}
 	}
 
-	public T pull() {
+	public synchronized T pull() {
 		T element = super.poll();
 		// poll returns null only if the buffer is empty
 		if (element != null) {
@@ -181,7 +181,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 		}
 	}
 	
-	public void flush() {
+	public synchronized void flush() {
 		super.clear();
 		// The count must be reset together with clear, or getNumOfElements would drift from the
 		// real size.

@@ -62,9 +62,9 @@ public class MyUDPServerDataSourceTest {
 
 	private DatagramSocket client;
 
-	private void send(String text) throws Exception {
+	private void send(String text, int port) throws Exception {
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
-		client.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 40556));
+		client.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
 	}
 
 	@Test
@@ -75,17 +75,19 @@ public class MyUDPServerDataSourceTest {
 		try {
 			// the source answers the handshake to the client's next datagram, as the UDP sink
 			// repeats it until answered
-			send("HANDSHAKE#CHANNELS:Sample;a;b#TIMEST:false;true;false");
-			send("HANDSHAKE#CHANNELS:Sample;a;b#TIMEST:false;true;false");
+			send("HANDSHAKE#CHANNELS:Sample;a;b#TIMEST:false;true;false", 40556);
+			send("HANDSHAKE#CHANNELS:Sample;a;b#TIMEST:false;true;false", 40556);
 			source.startSubscription();
-			send("123;1.5;2.5");
-			Thread.sleep(200);
+			send("123;1.5;2.5", 40556);
+			long end = System.currentTimeMillis() + 10000;
+			while (!Double.valueOf(2.5).equals(source.getDataChannelValues()[2]) && System.currentTimeMillis() < end) Thread.sleep(20);
 			assertArrayEquals(new Number[] { 123L, 1.5, 2.5 }, source.getDataChannelValues());
 			source.stopSubscription();
 
-			MyUDPServerDataSource wrong = new MyUDPServerDataSource(20, Accuracy.MILLI_SECONDS, "udp", false, 40556, 512);
+			// a port of its own: the first socket is released only once its observer's receive returns
+			MyUDPServerDataSource wrong = new MyUDPServerDataSource(20, Accuracy.MILLI_SECONDS, "udp", false, 40557, 512);
 			wrong.connect();
-			send("HANDSHAKE#CHANNELS:a");
+			send("HANDSHAKE#CHANNELS:a", 40557);
 			try {
 				wrong.startSubscription();
 				fail("a handshake without timestamp flags");

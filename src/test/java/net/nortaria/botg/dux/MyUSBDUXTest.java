@@ -57,7 +57,8 @@ public class MyUSBDUXTest {
 		dux.sendHandshake("STOP_ALL", "");
 		File file = new File(folder.getRoot(), "async.bin");
 		dux.getMeasurementAsync(256, file.getPath());
-		Thread.sleep(1000);
+		long end = System.currentTimeMillis() + 10000;
+		while (file.length() < 512 && System.currentTimeMillis() < end) Thread.sleep(20);
 		assertEquals(512, file.length());
 
 		dux.setNumberOfSamples(512);
