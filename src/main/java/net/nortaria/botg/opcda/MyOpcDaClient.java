@@ -146,7 +146,7 @@ public class MyOpcDaClient {
 	}
 	
 	// write function can call a group (not registered by subscribing loops) for updating a certain value
-	public void writeToItem(String itemName, boolean value) {
+	public boolean writeToItem(String itemName, boolean value) {
 		// Each write uses a throwaway group with a random name so it never clashes with the
 		// subscription groups.
 		OpcGroup opcGroup = new OpcGroup(UUID.randomUUID().toString(), true, 500, 0.0f);
@@ -160,10 +160,11 @@ public class MyOpcDaClient {
 			client.registerItem(opcGroup, item);
 			item.setValue(new Variant(value));
 			client.synchWriteItem(opcGroup, item);
-			// On any exception the remaining unregister steps are skipped and the error is only
-			// logged.
+			// On any exception the remaining unregister steps are skipped, the error is logged
+			// and false is returned.
 			client.unregisterItem(opcGroup, item);
 			client.unregisterGroup(opcGroup);
+			return true;
 		} 
 		catch (ComponentNotFoundException e) {
 			logger.log(e);
@@ -183,8 +184,9 @@ public class MyOpcDaClient {
 		catch (UnableRemoveItemException e) {
 			logger.log(e);
 		}
+		return false;
 	}
-	public void writeToItem(String itemName, String value) {
+	public boolean writeToItem(String itemName, String value) {
 		OpcGroup opcGroup = new OpcGroup(UUID.randomUUID().toString(), true, 500, 0.0f);
 		OpcItem item = new OpcItem(itemName, true, "");
 		opcGroup.addItem(item);
@@ -196,6 +198,7 @@ public class MyOpcDaClient {
 			client.synchWriteItem(opcGroup, item);
 			client.unregisterItem(opcGroup, item);
 			client.unregisterGroup(opcGroup);
+			return true;
 		} 
 		catch (ComponentNotFoundException e) {
 			logger.log(e);
@@ -215,8 +218,9 @@ public class MyOpcDaClient {
 		catch (UnableRemoveItemException e) {
 			logger.log(e);
 		}
+		return false;
 	}
-	public void writeToItem(String itemName, int value) {
+	public boolean writeToItem(String itemName, int value) {
 		OpcGroup opcGroup = new OpcGroup(UUID.randomUUID().toString(), true, 500, 0.0f);
 		OpcItem item = new OpcItem(itemName, true, "");
 		opcGroup.addItem(item);
@@ -228,6 +232,7 @@ public class MyOpcDaClient {
 			client.synchWriteItem(opcGroup, item);
 			client.unregisterItem(opcGroup, item);
 			client.unregisterGroup(opcGroup);
+			return true;
 		} 
 		catch (ComponentNotFoundException e) {
 			logger.log(e);
@@ -247,8 +252,9 @@ public class MyOpcDaClient {
 		catch (UnableRemoveItemException e) {
 			logger.log(e);
 		}
+		return false;
 	}
-	public void writeToItem(String itemName, double value) {
+	public boolean writeToItem(String itemName, double value) {
 		OpcGroup opcGroup = new OpcGroup(UUID.randomUUID().toString(), true, 500, 0.0f);
 		OpcItem item = new OpcItem(itemName, true, "");
 		opcGroup.addItem(item);
@@ -260,6 +266,7 @@ public class MyOpcDaClient {
 			client.synchWriteItem(opcGroup, item);
 			client.unregisterItem(opcGroup, item);
 			client.unregisterGroup(opcGroup);
+			return true;
 		} 
 		catch (ComponentNotFoundException e) {
 			logger.log(e);
@@ -279,6 +286,7 @@ public class MyOpcDaClient {
 		catch (UnableRemoveItemException e) {
 			logger.log(e);
 		}
+		return false;
 	}
 	
 	// Getter and Setter

@@ -47,11 +47,9 @@ public class MyOpcUaClient {
 		} else{
 			this.endPointName = endpointName;
 			String[] split1 = endPointName.split(":");
-			String ipStr = split1[1].replace("//", "");
-			String[] split2 = split1[2].split("/");
-			String portStr = split2[0];
+			String ipStr = split1[1].replace("//", "").split("/")[0];
 			ipAddress = ipStr;
-			port = Integer.parseInt(portStr);
+			if (split1.length > 2) port = Integer.parseInt(split1[2].split("/")[0]);
 		}	
 	}
 	
@@ -195,11 +193,11 @@ public class MyOpcUaClient {
 	}
 	
 	public boolean readBoolean(final OpcUaVariable opcUaVar){
-		return (boolean)readValue(opcUaVar);
+		return Boolean.TRUE.equals(readValue(opcUaVar));
 	}
 	
 	public boolean readBoolean(final int namespaceIndex,final String identifierStr){
-		return (boolean)readValue(namespaceIndex, identifierStr);
+		return Boolean.TRUE.equals(readValue(namespaceIndex, identifierStr));
 	}
 	
 	public double readDouble(final OpcUaVariable opcUaVar){
@@ -228,12 +226,14 @@ public class MyOpcUaClient {
 	
 	public Object readValue(final OpcUaVariable opcUaVar){	// use for string identifiers
 		NodeId ni = getNodeIdByIdentifier(opcUaVar.getNameSpace(), opcUaVar.getIdentifierStr());
-		return readNodeId(ni).getValue().getValue();
+		DataValue dv = readNodeId(ni);
+		return (dv != null) ? dv.getValue().getValue() : null;
 	}
 	
 	public Object readValue(final int namespaceIndex, final String identifierStr){ // use for string identifiers
 		NodeId ni = getNodeIdByIdentifier(namespaceIndex, identifierStr);
-		return readNodeId(ni).getValue().getValue();
+		DataValue dv = readNodeId(ni);
+		return (dv != null) ? dv.getValue().getValue() : null;
 	}
 	
 	// TODO
@@ -251,7 +251,7 @@ public class MyOpcUaClient {
 		Node node = getNodeByName(nodeName);
 		NodeId ni = null;
 		try {
-			ni = node.getNodeId().get();
+			if (node != null) ni = node.getNodeId().get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -275,7 +275,7 @@ public class MyOpcUaClient {
 	public int getNamespaceIndexFromNode(final String nodeName){
 		Node n = getNodeByName(nodeName);
 		try {
-			return n.getNodeId().get().getNamespaceIndex().intValue();
+			if (n != null) return n.getNodeId().get().getNamespaceIndex().intValue();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -420,7 +420,8 @@ public class MyOpcUaClient {
 	}
 	
 	public boolean isNodeBoolean(NodeId nodeId){
-		Object o = readNodeId(nodeId).getValue().getValue();
+		DataValue dv = readNodeId(nodeId);
+		Object o = (dv != null) ? dv.getValue().getValue() : null;
 		if(o instanceof Boolean){
 			return true;
 		} else{
@@ -429,7 +430,8 @@ public class MyOpcUaClient {
 	}
 	
 	public boolean isNodeNumeric(NodeId nodeId){
-		Object o = readNodeId(nodeId).getValue().getValue();
+		DataValue dv = readNodeId(nodeId);
+		Object o = (dv != null) ? dv.getValue().getValue() : null;
 		if(o instanceof Double || o instanceof Float || o instanceof Integer || o instanceof Long){
 			return true;
 		} else{

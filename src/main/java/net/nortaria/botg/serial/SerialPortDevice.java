@@ -101,6 +101,7 @@ public class SerialPortDevice {
       logger.append(sp.getSystemPortName());
       sp.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
       sp.setBaudRate(9600);
+      sp.openPort();
       InputStream inputStream = sp.getInputStream();
       byte[] buffer = new byte[16];
       try {
@@ -110,6 +111,7 @@ public class SerialPortDevice {
           return sp;
         }
         logger.append("not enough bytes received");
+        sp.closePort();
       } catch (IOException e) {
         e.printStackTrace();
       }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import net.nortaria.botg.logger.Log;
 import net.nortaria.botg.time.TimeUtility;
@@ -24,6 +26,7 @@ public class SimpleTCPClient
 	
 	DataOutputStream outToServer = null;
 	DataInputStream inFromServer = null;
+	private BufferedReader charReader = null;
 	
 
 	/**The size of the byte buffer available for data reception */
@@ -72,8 +75,7 @@ public class SimpleTCPClient
 		this.port = port;
 		this.bufferSize = bufferSize;
 		// open() must run before setTimeout(), since setTimeout() configures the socket that
-		// open() creates; if open fails, clientSocket stays null and setTimeout throws
-		// NullPointerException.
+		// open() creates; if open fails, clientSocket stays null and only the timeout is kept.
 		this.open(openInOutStreams);
 		this.setTimeout(timeout);
 	}
@@ -110,7 +112,10 @@ public class SimpleTCPClient
 			logger.log(Log.Level.INFO, "opening new socket to host '" + this.host + "' under port '" + this.port + "'");
 			// The Socket constructor connects immediately, so this blocks until the host accepts
 			// or refuses.
+			if (this.clientSocket != null) this.clientSocket.close();
 			this.clientSocket = new Socket(this.host, this.port);
+			this.clientSocket.setSoTimeout(this.timeout);
+			this.charReader = null;
 			if (openInOutStreams)
 			{
 				// These fields keep the streams of the socket made here; a later open() replaces
@@ -123,7 +128,8 @@ public class SimpleTCPClient
 		}
 		catch (IOException e)
 		{
-			// Failure is reported only by the false return; clientSocket keeps its previous value.
+			// Failure is reported only by the false return; clientSocket keeps its previous, now
+			// closed, socket.
 			logger.log(Log.Level.ERROR, "\n\t" +e.getMessage());
 			return false;
 		}
@@ -182,8 +188,6 @@ public class SimpleTCPClient
 		}
 		catch (IOException e)
 		{
-			// With createOutputStream true the finally block overwrites this false with true if
-			// close succeeds, so a failed write can still report success.
 			logger.log(Log.Level.ERROR, e); success = false;
 		}
 		catch (NullPointerException npe)
@@ -194,9 +198,7 @@ public class SimpleTCPClient
 		}
 		finally
 		{
-			// If getOutputStream threw, dos is still null here and dos.close() throws
-			// NullPointerException out of this method.
-			if (createOutputStream) 		try {dos.close(); success = true;} catch (IOException e) {logger.log(Log.Level.ERROR, e);  success = false;}
+			if (createOutputStream && dos != null) 		try {dos.close();} catch (IOException e) {logger.log(Log.Level.ERROR, e);  success = false;}
 		}
 		return success;
 	}
@@ -270,10 +272,9 @@ public class SimpleTCPClient
 		try
 		{
 			char[] cbuf = new char[bufferSize];
-			// A new BufferedReader may read ahead past cbuf, and those buffered bytes are lost
-			// when it is discarded.
-			BufferedReader inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-			inFromServer.read(cbuf);
+			// One reader per socket, so what it reads ahead past cbuf is kept for the next call.
+			if (charReader == null) charReader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+			charReader.read(cbuf);
 			
 			return cbuf;
 		} catch (IOException e)
@@ -308,22 +309,24 @@ public class SimpleTCPClient
 	 **/
 	public byte[] receiveBytes(boolean openInputStream)
 	{
-		// readFully blocks until exactly bufferSize bytes arrive, e.g. 512, or until the timeout
-		// or end of stream.
+		// Blocks until exactly bufferSize bytes arrive, e.g. 512, or until the timeout or end of
+		// stream, which return the bytes that did arrive.
 		byte[] b = new byte[bufferSize];
 		DataInputStream dis = null;
+		int count = 0;
 		
 		try
 		{
 			if (openInputStream)
 			{
 				dis = new DataInputStream(clientSocket.getInputStream());
-				dis.readFully(b);
+				count = readUpTo(dis, b);
 			}
 			else
 			{
-				this.inFromServer.readFully(b);
+				count = readUpTo(this.inFromServer, b);
 			}
+			if (count < b.length) b = (count > 0) ? Arrays.copyOf(b, count) : null;
 		}
 		catch (EOFException ee)
 		{
@@ -352,6 +355,26 @@ public class SimpleTCPClient
 		}
 		
 		return b;
+	}
+
+
+	/**
+	 * Reads into b until it is full, the stream ends or a read times out after the first bytes.
+	 * @return the number of bytes read
+	 */
+	private int readUpTo(DataInputStream in, byte[] b) throws IOException
+	{
+		int count = 0;
+		int n = 0;
+		try
+		{
+			while (count < b.length && (n = in.read(b, count, b.length - count)) >= 0) count += n;
+		}
+		catch (SocketTimeoutException ste)
+		{
+			if (count == 0) throw ste;
+		}
+		return count;
 	}
 
 
@@ -407,8 +430,7 @@ public class SimpleTCPClient
 
 	public boolean isConnected()
 	{
-		// Throws NullPointerException if open() was never reached successfully.
-		if (!this.clientSocket.isClosed() && this.clientSocket.isConnected()) return true;
+		if (this.clientSocket != null && !this.clientSocket.isClosed() && this.clientSocket.isConnected()) return true;
 		return false;
 	}
 
@@ -450,7 +472,7 @@ public class SimpleTCPClient
 		try
 		{
 			// SO_TIMEOUT only bounds blocking reads, in milliseconds; 0 means wait indefinitely.
-			clientSocket.setSoTimeout(timeout);
+			if (clientSocket != null) clientSocket.setSoTimeout(timeout);
 		} catch (SocketException e)
 		{
 			logger.log(Log.Level.ERROR, e);

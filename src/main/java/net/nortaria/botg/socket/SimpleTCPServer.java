@@ -19,6 +19,7 @@ public class SimpleTCPServer
 {
 	private Socket socket = null;
 	private ServerSocket srvSocket = null;
+	private BufferedReader bufferedReader = null;
 	private int port = 2020;
 	private int tcpPacketSize = 512; //size of tcp packet, that the server can handle
 	private int maxWaitForClientTime = 180000;// 3 minutes in ms
@@ -49,14 +50,13 @@ public class SimpleTCPServer
 	{
 		try
 		{
-			// If binding fails, srvSocket stays null and waitForClient fails with
-			// NullPointerException, which is not caught here.
 			srvSocket = new ServerSocket(port);
 			logger.log(Log.Level.INFO, "Opened TCP Server Socket on Port " +port);
 		}
 		catch (IOException e)
 		{
 			logger.log(e);
+			return false;
 		}
 		
 		try
@@ -83,12 +83,14 @@ public class SimpleTCPServer
 		// no-argument overload.
 		srvSocket.setSoTimeout(maxWaitTime);
 		this.socket = this.srvSocket.accept();
+		this.bufferedReader = null;
 	}
 	
 	
 	private void waitForClient() throws IOException
 	{
 		this.socket = this.srvSocket.accept();
+		this.bufferedReader = null;
 	}
 
 
@@ -99,9 +101,9 @@ public class SimpleTCPServer
 		//Buffered reader with a socket as stream:
 		try
 		{
-			// A fresh reader per call can read ahead past tcpPacketSize chars and drop what it
-			// buffered.
-			BufferedReader 	bufferedReader = new BufferedReader(
+			// One reader per client, so what it reads ahead past tcpPacketSize chars is kept for
+			// the next call.
+			if (bufferedReader == null) bufferedReader = new BufferedReader(
 					new InputStreamReader(
 					this.socket.getInputStream()));
 			// Returns at most tcpPacketSize chars, whatever arrived so far; TCP keeps no message
@@ -150,6 +152,7 @@ public class SimpleTCPServer
 	{
 		try
 		{
+			if (this.srvSocket != null) this.srvSocket.close();
 			this.socket.close();
 		} 
 		catch (IOException e) {e.printStackTrace();} 
@@ -160,7 +163,7 @@ public class SimpleTCPServer
 	public boolean isConnected()
 	{
 		// Throws NullPointerException before initClientConnection succeeded; isConnected stays
-		// true after the peer closes.
+		// true after the peer closes, until close is called.
 		if (!this.srvSocket.isClosed() && this.socket.isConnected()) return true;
 		return false;
 	}

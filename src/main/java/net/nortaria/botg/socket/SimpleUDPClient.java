@@ -118,9 +118,7 @@ public class SimpleUDPClient
 		try
 		{
 			dSocket.receive(receivePacket);
-			// getData() returns the whole buffer, so the string includes trailing zero bytes up to
-			// maxBufferSize; getLength() gives the real size.
-			receiveString = new String(receivePacket.getData());
+			receiveString = new String(receivePacket.getData(), 0, receivePacket.getLength());
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -147,12 +145,16 @@ public class SimpleUDPClient
 			
 			// Returns the full maxBufferSize array regardless of the datagram's length.
 			return receivePacket.getData();
-		} catch (IOException e)
+		}
+		catch (SocketTimeoutException e)
+		{
+			throw e;
+		}
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
-		// Reached on any IOException other than timeout, which is rethrown as it is itself an
-		// IOException subclass... caught here instead, so a timeout returns null.
+		// Reached on any IOException other than a timeout, which is rethrown above.
 		return null;
 	}
 	

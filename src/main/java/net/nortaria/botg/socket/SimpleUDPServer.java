@@ -34,12 +34,11 @@ public class SimpleUDPServer
 
 		try
 		{
-			// On failure dSocket is null, so the close() in the catch throws NullPointerException.
 			dSocket = new DatagramSocket(port);
 		} catch (SocketException e)
 		{
 			e.printStackTrace();
-			dSocket.close();
+			if (dSocket != null) dSocket.close();
 		}
 		
 		// Only this constructor sets isRunning; the two-argument one leaves it false.
@@ -59,7 +58,7 @@ public class SimpleUDPServer
 		} catch (SocketException e)
 		{
 			e.printStackTrace();
-			dSocket.close();
+			if (dSocket != null) dSocket.close();
 		}
 
 	}
@@ -146,8 +145,7 @@ public class SimpleUDPServer
 	{
 		DatagramPacket dp = receivePacket(timeout);
 		
-		// The string covers the whole buffer, padded with zero bytes past the datagram's length.
-		return new String(dp.getData());
+		return new String(dp.getData(), 0, dp.getLength());
 	}
 	
 	
@@ -209,7 +207,7 @@ public class SimpleUDPServer
 			
 			// A packet left unfilled after an I/O error makes getPacketHost throw
 			// NullPointerException.
-			return new ClientInfo(getPacketHost(dp), getPacketPort(dp), new String(dp.getData()));
+			return new ClientInfo(getPacketHost(dp), getPacketPort(dp), new String(dp.getData(), 0, dp.getLength()));
 		}
 		catch (SocketTimeoutException ste)
 		{

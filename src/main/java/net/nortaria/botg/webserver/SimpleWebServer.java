@@ -200,9 +200,7 @@ public class SimpleWebServer {
                 // is not caught here, so the finally block runs and the thread ends with that
                 // exception.
                 String method = tokenizer.nextToken().toUpperCase();
-                // Lowercased, so paths with uppercase letters cannot match files on case-sensitive
-                // filesystems.
-                fileRequested = tokenizer.nextToken().toLowerCase();
+                fileRequested = tokenizer.nextToken();
 
                 // check supported methods
 

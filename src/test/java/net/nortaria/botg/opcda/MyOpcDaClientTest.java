@@ -1,6 +1,7 @@
 package net.nortaria.botg.opcda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,9 @@ public class MyOpcDaClientTest {
 	@Test
 	public void subscribedItemsAndWrites() throws Exception {
 		MyOpcDaClient client = new MyOpcDaClient("localhost", "Simulation.1", "test", 20);
+		assertFalse("not connected", client.writeToItem("Bucket.Int4", 5));
 		assertTrue(client.connect());
-		client.writeToItem("Bucket.Int4", 5);
+		assertTrue(client.writeToItem("Bucket.Int4", 5));
 		client.addNewVariable("Random.Real8", "random");
 		client.addNewVariable("Bucket.Int4", "bucket");
 		client.addGroup("group1");

@@ -4,6 +4,7 @@ import static net.nortaria.botg.opcua.OpcUaTestServer.CONTROLS;
 import static net.nortaria.botg.opcua.OpcUaTestServer.ENDPOINT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -44,8 +45,11 @@ public class MyOpcUaClientTest {
 
 		assertEquals("Pitch_mm", client.getNodeByName("Pitch_mm").getBrowseName().join().getName());
 		assertEquals(2, client.getNamespaceIndexFromNode("Ball_Screw"));
+		assertNull(client.getNodeIdByName("NoSuchNode"));
 		client.browseNode("", new NodeId(2, "EinAchserKgtMini"));
 		assertTrue(client.disconnect());
+		assertNull("read fails", client.readValue(pitch));
+		assertFalse(client.readBoolean(2, CONTROLS + "Direction"));
 
 		MyOpcUaBrowsingClient browser = new MyOpcUaBrowsingClient(ENDPOINT);
 		assertTrue(browser.connect());
@@ -67,5 +71,6 @@ public class MyOpcUaClientTest {
 	@Test
 	public void connectWhereNothingListens() {
 		assertFalse(new MyOpcUaClient("opc.tcp://127.0.0.1:12687/milo").connect());
+		assertFalse("no port", new MyOpcUaClient("opc.tcp://127.0.0.1/milo").connect());
 	}
 }

@@ -44,6 +44,8 @@ public class SimpleWebServerTest {
 		assertTrue(index.contains("Content-type: text/xml"));
 		assertTrue(index.contains("<MyGateway name=\"ExampleGateway\">"));
 
+		assertTrue(request("GET /EinAchserMiniOPCNamespace.xml HTTP/1.1").startsWith("HTTP/1.1 200 OK"));
+
 		String missing = request("GET /nothing.html HTTP/1.1");
 		assertTrue(missing.startsWith("HTTP/1.1 404"));
 		assertTrue(missing.contains("<h1>404 Not Found</h1>"));
