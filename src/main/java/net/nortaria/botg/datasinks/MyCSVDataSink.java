@@ -306,12 +306,13 @@ public class MyCSVDataSink extends MyDataSink {
 			header += this.dataSource.getDataChannelNameList().get(0)+";";	// first element of value name list is timestamp
 		}
 		
+		// The sample timestamp column is written above, so the loops start after it.
 		if(this.hasSourceTimestamp) {
-			for(int i=0; i< valueNameList.size(); i++) {
+			for(int i=(this.hasSampleTimestamp ? 1 : 0); i< valueNameList.size(); i++) {
 				header += valueNameList.get(i)+";";
 			}
 		} else {
-			for(int i=0; i< valueNameList.size(); i++) {
+			for(int i=(this.hasSampleTimestamp ? 1 : 0); i< valueNameList.size(); i++) {
 				// Without source timestamps, any channel whose name contains "source" in any case
 				// is left out of the header.
 				if(!valueNameList.get(i).toLowerCase().contains("source")) {
@@ -389,9 +390,9 @@ public class MyCSVDataSink extends MyDataSink {
 				// logFolder is joined directly, so it needs a trailing separator; the current time
 				// in millis keeps file names apart, e.g. "log/1700000000000_run.csv".
 				String filePath = this.csvDataSink.logFolder+System.currentTimeMillis()+"_"+this.csvDataSink.logFilePostFix+this.csvDataSink.logFileExtension;	// logFolder + current millis + "_" + postfix + extension
-				this.csvDataSink.openTxtFile(filePath, this.csvDataSink.getHeader(), true);
-			
-				this.openFile = true;
+				// A file that could not be opened is tried again on the next update.
+				this.openFile = this.csvDataSink.openTxtFile(filePath, this.csvDataSink.getHeader(), true);
+				if(!this.openFile) return;
 			}
 			
 			String values = this.csvDataSink.dataSource.getDataChannelValuesAsString(false, this.csvDataSink.decimalPrecision);

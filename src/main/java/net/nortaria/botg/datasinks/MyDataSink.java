@@ -188,9 +188,8 @@ public abstract class MyDataSink implements MyDataSinkInterface {
 		s+="\thasSampleTimestamp="+hasSampleTimestamp+"\n";
 		s+="\thasSinkTimestamp="+hasSinkTimestamp+"\n";
 		s+="\tacquireDataChannelsAfterPublishing="+acquireDataChannelsAfterPublishing+"\n";		
-		// Throws NullPointerException when the sink was built by name and no data source has been
-		// set yet.
-		s+="\t"+dataSource.getClass().getSimpleName()+": "+dataSource.getName()+"\n";
+		if (dataSource != null) s+="\t"+dataSource.getClass().getSimpleName()+": "+dataSource.getName()+"\n";
+		else s+="\tdataSourceName: "+dataSourceName+"\n";
 		s+="\t"+observerThreads.getClass().getSimpleName()+": "+observerThreads.size()+"\n";		
 		return s;
 	}

@@ -52,9 +52,8 @@ public class MyOpcUaClientDataSink extends MyDataSink {
 	
 	@Override
 	public boolean connect() {
-		// A new client is built on every connect, so variables registered on an earlier client are
-		// not carried over.
-		this.client = new MyOpcUaClient( endPointName );
+		// The client made by the constructor keeps the variables registered on it.
+		if ( this.client == null ) this.client = new MyOpcUaClient( endPointName );
 		return this.client.connect();
 	}
 
@@ -230,7 +229,7 @@ public class MyOpcUaClientDataSink extends MyDataSink {
 			else if ( opcUaVariable.getDataType().contentEquals("INT") )
 				opcUaDataSink.client.writeInt( opcUaVariable, value.intValue() );
 			else if  ( opcUaVariable.getDataType().contentEquals("LONG") ) 
-				opcUaDataSink.client.writeInt( opcUaVariable, value.intValue() );
+				opcUaDataSink.client.writeValue( opcUaVariable, MyOpcUaClient.toDataValue( value.longValue() ) );
 			else if ( opcUaVariable.getDataType().contentEquals("BOOLEAN") ) 
 				opcUaDataSink.client.writeBoolean( opcUaVariable, value.intValue() != 0 );
 			else if  ( opcUaVariable.getDataType().contentEquals("FLOAT") ) 

@@ -1,5 +1,6 @@
 package net.nortaria.botg.datatype;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -78,17 +79,16 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 			// Every element is assumed to have the same length as the head element.
 			if (o instanceof int[] || o instanceof double[]) {
 				// array for observation
-				Integer[] oAr = (Integer[]) o;
-				totalSize = numOfBufferElems * oAr.length;
+				totalSize = numOfBufferElems * Array.getLength(o);
 				ar = new Object[totalSize];
 				int c = -1;
-				Object[] bElem = null;
+				Object bElem = null;
 				for (int i=0; i<numOfBufferElems; i++) {
-					// get each field of observation array
-					bElem = (Object[]) pull();
-					for (int j=0; j<bElem.length; j++) {
+					// get each field of observation array, boxed
+					bElem = pull();
+					for (int j=0; j<Array.getLength(bElem); j++) {
 						c++;
-						ar[c] = bElem[j];
+						ar[c] = Array.get(bElem, j);
 					}
 				}
 			} else {
@@ -101,23 +101,24 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 			}
 			return ar;
 		} else {
-			Buffer<T> buffer = this;
+			// a copy is drained, so this buffer keeps its elements
+			Buffer<T> buffer = new Buffer<T>(this);
+			for (T elem : this) buffer.push(elem);
 			Object o = (Object) buffer.peek();
 			int numOfBufferElems = buffer.getNumOfElements();
 			int totalSize = 0;
 			if (o instanceof int[] || o instanceof double[]) {
 				// array for observation
-				Object[] os = (Object[]) o;
-				totalSize = numOfBufferElems * os.length;
+				totalSize = numOfBufferElems * Array.getLength(o);
 				ar = new Object[totalSize];
 				int c = -1;
-				Object[] bElem = null;
+				Object bElem = null;
 				for (int i=0; i<numOfBufferElems; i++) {
-					// get each field of observation array
-					bElem = (Object[]) buffer.pull();
-					for (int j=0; j<bElem.length; j++) {
+					// get each field of observation array, boxed
+					bElem = buffer.pull();
+					for (int j=0; j<Array.getLength(bElem); j++) {
 						c++;
-						ar[c] = bElem[j];
+						ar[c] = Array.get(bElem, j);
 					}
 				}
 			} else {

@@ -23,7 +23,7 @@ public class MyUSBDUX {
 
     private MyTCPClientBufferSource bufferSource = null;
     private MyBinaryFileBufferSink bufferSink = null;
-    private boolean isAsyncWriterThreadRunning = false;
+    private volatile boolean isAsyncWriterThreadRunning = false;
 
     private Log logger = new Log();
 
@@ -203,15 +203,15 @@ public class MyUSBDUX {
     }
 
     /**
-     * An empty buffer gives only a warning and leaves no file. An I/O error is logged and not
-     * rethrown, so the caller cannot tell it apart from success.
+     * An empty buffer gives only a warning and leaves no file. An I/O error is logged; both
+     * return false.
      */
-    public void writeBufferToFile(String filePath, boolean removeElements, boolean verbose) {
+    public boolean writeBufferToFile(String filePath, boolean removeElements, boolean verbose) {
         int bufferElems = bufferSource.getDataBuffer().getNumOfElements();
 
         if (bufferElems < 1) {
             logger.log(Log.Level.WARNING, "buffer is empty");
-            return;
+            return false;
         }
 
         if (removeElements) {
@@ -228,11 +228,13 @@ public class MyUSBDUX {
                 fos.close();
             } catch (IOException e) {
                 logger.log(e);
+                return false;
             }
 
             if(verbose) {
                 logger.log(FileUtilities.getFileBytes(filePath) + " [bytes] written to " + filePath);
             }
+            return true;
         } else {
             throw new RuntimeException("method is not implemented for removeElements = FALSE");
         }
@@ -252,7 +254,7 @@ public class MyUSBDUX {
     }
 
     public void setMaxBufferReadTimeout(int maxBufferReadTimeout) {
-        setMaxBufferReadTimeout(maxBufferReadTimeout);
+        bufferSink.setMaxBufferReadTimeout(maxBufferReadTimeout);
     }
 
     public MyTCPClientBufferSource getBufferSource() {
@@ -265,7 +267,7 @@ public class MyUSBDUX {
 
     /**
      * Blocks on receiving, then writes the buffer to filePath and leaves the verbose logging off;
-     * the running flag covers only the span of run().
+     * the running flag is set before the thread starts and cleared when run() ends.
      */
     private class AsyncWriterThread implements Runnable {
 
@@ -281,15 +283,18 @@ public class MyUSBDUX {
 
         @Override
         public void run() {
-            dux.isAsyncWriterThreadRunning = true;
-            dux.bufferSource.receiveDataForBuffer();
-            dux.writeBufferToFile(filePath, removeElements, false);
-            dux.isAsyncWriterThreadRunning = false;
+            try {
+                dux.bufferSource.receiveDataForBuffer();
+                dux.writeBufferToFile(filePath, removeElements, false);
+            } finally {
+                dux.isAsyncWriterThreadRunning = false;
+            }
         }
     }
 
     public void receiveAndWriteToFileAsync(String filePath, boolean removeElements) {
         Thread thread = new Thread(new MyUSBDUX.AsyncWriterThread(this, filePath, removeElements));
+        isAsyncWriterThreadRunning = true;
         thread.start();
     }
 

@@ -200,7 +200,8 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 		} else {
 
-			Buffer<int[]> copyBuffer = this.buffer;
+			Buffer<int[]> copyBuffer = new Buffer<int[]>(this.buffer);
+			for (int[] elem : this.buffer) copyBuffer.push(elem);
 			bufferElemNOfChannels = copyBuffer.peek().length;
 			totalSamples = nOfElements * bufferElemNOfChannels;
 
@@ -463,7 +464,8 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 		} else {
 
-			Buffer<int[]> copyBuffer = this.buffer;
+			Buffer<int[]> copyBuffer = new Buffer<int[]>(this.buffer);
+			for (int[] elem : this.buffer) copyBuffer.push(elem);
 			nOfElements = this.buffer.getNumOfElements();
 			if (nOfElements < 1) {
 				logger.log(Level.WARNING, "buffer is empty");
@@ -513,6 +515,7 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 			sendStr = "#HANDSHAKE#" + whichHandshake.toString();
 			tcpClient.sendBytes(sendStr);
+			break;
 
 		case SHUTDOWN:
 

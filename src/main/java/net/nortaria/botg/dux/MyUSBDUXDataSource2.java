@@ -176,12 +176,12 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			{
 				bufferAsBytes = ArrayUtility.switchOddToEvenBytes(bufferAsBytes);
 			}
+			buffer.push(ArrayUtility.bytesToInt(bufferAsBytes, 2));
 
 			try
 			{
-				// If the file could not be opened above, fos is still null here and this throws a
-				// NullPointerException.
-				fos.write(bufferAsBytes);
+				// Skipped if the file could not be opened above.
+				if (fos != null) fos.write(bufferAsBytes);
 
 			} catch (IOException e)
 			{
@@ -193,7 +193,7 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 		try
 		{
-			fos.close();
+			if (fos != null) fos.close();
 
 		} catch (IOException e)
 		{
@@ -219,8 +219,7 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 	}
 
 	/**
-	 * Writes one sample per text line. Both branches pull, so the buffer is drained even when
-	 * removeElements is false.
+	 * Writes one sample per text line. Only removeElements drains the buffer.
 	 */
 	public void writeBufferToFile(String filePath, boolean removeElements, boolean verbose)
 	{
@@ -280,10 +279,10 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			if(verbose)
 				logger.log(FileUtilities.getFileBytes(filePath) + " [bytes] written to " + filePath);
 		}
-		else // bufferCopy refers to the same buffer, so its elements are pulled as well
+		else // bufferCopy is a copy, so the buffer keeps its elements
 		{
-			// This is a reference, not a copy.
-			Buffer<int[]> bufferCopy = this.buffer;
+			Buffer<int[]> bufferCopy = new Buffer<int[]>(this.buffer);
+			for (int[] elem : this.buffer) bufferCopy.push(elem);
 			int bufferElementSize = bufferCopy.peek().length;
 			int[] ar = null;
 
@@ -497,7 +496,7 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 	/**
 	 * Concatenates all buffered elements into one array, e.g. 3 elements of 512 give 1536 ints.
-	 * Returns null when the buffer is empty; both branches drain it.
+	 * Returns null when the buffer is empty; only removeElements drains it.
 	 */
 	public int[] convertBufferToArray(boolean removeElements)
 	{
@@ -540,9 +539,10 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 			return ar;
 		}
-		else // bufferCopy refers to the same buffer, so its elements are pulled as well
+		else // bufferCopy is a copy, so the buffer keeps its elements
 		{
-			Buffer<int[]> bufferCopy = this.buffer;
+			Buffer<int[]> bufferCopy = new Buffer<int[]>(this.buffer);
+			for (int[] elem : this.buffer) bufferCopy.push(elem);
 
 			int bufferElems = this.buffer.getNumOfElements();
 

@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
-import java.util.Arrays;
 
 import net.nortaria.botg.logger.Log;
 import net.nortaria.botg.time.TimeUtility;
@@ -309,24 +307,22 @@ public class SimpleTCPClient
 	 **/
 	public byte[] receiveBytes(boolean openInputStream)
 	{
-		// Blocks until exactly bufferSize bytes arrive, e.g. 512, or until the timeout or end of
-		// stream, which return the bytes that did arrive.
+		// readFully blocks until exactly bufferSize bytes arrive, e.g. 512, or until the timeout
+		// or end of stream.
 		byte[] b = new byte[bufferSize];
 		DataInputStream dis = null;
-		int count = 0;
 		
 		try
 		{
 			if (openInputStream)
 			{
 				dis = new DataInputStream(clientSocket.getInputStream());
-				count = readUpTo(dis, b);
+				dis.readFully(b);
 			}
 			else
 			{
-				count = readUpTo(this.inFromServer, b);
+				this.inFromServer.readFully(b);
 			}
-			if (count < b.length) b = (count > 0) ? Arrays.copyOf(b, count) : null;
 		}
 		catch (EOFException ee)
 		{
@@ -355,26 +351,6 @@ public class SimpleTCPClient
 		}
 		
 		return b;
-	}
-
-
-	/**
-	 * Reads into b until it is full, the stream ends or a read times out after the first bytes.
-	 * @return the number of bytes read
-	 */
-	private int readUpTo(DataInputStream in, byte[] b) throws IOException
-	{
-		int count = 0;
-		int n = 0;
-		try
-		{
-			while (count < b.length && (n = in.read(b, count, b.length - count)) >= 0) count += n;
-		}
-		catch (SocketTimeoutException ste)
-		{
-			if (count == 0) throw ste;
-		}
-		return count;
 	}
 
 

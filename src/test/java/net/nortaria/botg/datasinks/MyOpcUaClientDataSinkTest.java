@@ -5,6 +5,9 @@ import static net.nortaria.botg.opcua.OpcUaTestServer.ENDPOINT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import net.nortaria.botg.datasources.MySimulationDataSource;
 import net.nortaria.botg.gateway.datatypes.Accuracy;
 import net.nortaria.botg.opcua.MyOpcUaClient;
@@ -13,9 +16,14 @@ import net.nortaria.botg.opcua.OpcUaTestServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MyOpcUaClientDataSinkTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private MyOpcUaServer server;
 	private MySimulationDataSource source;
@@ -65,6 +73,30 @@ public class MyOpcUaClientDataSinkTest {
 			flagSink.disconnect();
 			reader.disconnect();
 		}
+	}
+
+	@Test
+	public void sinkByNameKeepsItsVariablesAndWritesLongs() throws Exception {
+		server.stop();
+		File namespace = folder.newFile("namespace.xml");
+		Files.writeString(namespace.toPath(), "<Namespace><Folder name='F'><Variable name='Count' type='Int64' value='0'/></Folder></Namespace>");
+		server = new MyOpcUaServer("127.0.0.1");
+		server.setNamespace(namespace.getPath());
+		server.start(false);
+		MyOpcUaClientDataSink sink = new MyOpcUaClientDataSink("values", 20, Accuracy.MILLI_SECONDS, "sink", false, false, false, true, ENDPOINT);
+		sink.setDataSource(source);
+		sink.addPublishing("channelName=speed;nameSpace=2;identifier=F/Count;dataType=LONG");
+		assertTrue(sink.connect());
+		sink.startPublishing();
+		source.getDataChannel(0).setValue(5000000000L);
+		MyOpcUaClient reader = new MyOpcUaClient(ENDPOINT);
+		assertTrue(reader.connect());
+		long end = System.currentTimeMillis() + 10000;
+		while (!Long.valueOf(5000000000L).equals(reader.readValue(2, "F/Count")) && System.currentTimeMillis() < end) Thread.sleep(20);
+		sink.stopPublishing();
+		assertEquals(5000000000L, reader.readValue(2, "F/Count"));
+		reader.disconnect();
+		sink.disconnect();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package net.nortaria.botg.datatype;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -21,5 +22,16 @@ public class BufferTest {
 		// a count ahead of the elements leaves zero bytes for the packets it misses
 		assertEquals(0, zeros);
 		assertEquals(buffer.size(), buffer.getNumOfElements());
+	}
+
+	@Test
+	public void primitiveArraysAreBoxedAndKeptUnlessRemoved() {
+		Buffer<int[]> buffer = new Buffer<int[]>(4);
+		buffer.push(new int[] { 1, 2 });
+		buffer.push(new int[] { 3, 4 });
+		assertArrayEquals(new Object[] { 1, 2, 3, 4 }, buffer.toObjectArray(false));
+		assertEquals(2, buffer.getNumOfElements());
+		assertArrayEquals(new Object[] { 1, 2, 3, 4 }, buffer.toObjectArray(true));
+		assertEquals(0, buffer.size());
 	}
 }

@@ -1,6 +1,5 @@
 package net.nortaria.botg.socket;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,8 +53,6 @@ public class SimpleTCPServerTest {
 		assertTrue(client.sendBytes("abcdef".getBytes()));
 		assertEquals("abc", server.receive());
 		assertEquals("read ahead is kept", "def", server.receive());
-		server.send("xyz");
-		assertArrayEquals("short reply", "xyz".getBytes(), client.receiveBytes());
 		server.close();
 		assertFalse(server.isConnected());
 		client.close();

@@ -101,9 +101,9 @@ public class MyBinaryFileBufferSink extends MyDataBufferSink {
 					fos = new FileOutputStream(filePath);
 				} catch (FileNotFoundException e) {
 					bufferSink.logger.log(e);
+					// the buffer keeps its data and the next update tries again
+					return;
 				}
-				// Marked open even if the stream could not be created, so the next write and close
-				// run on a null stream.
 				openFile = true;
 				sampleCount = 0;
 				lastRead = System.currentTimeMillis();
@@ -172,6 +172,7 @@ public class MyBinaryFileBufferSink extends MyDataBufferSink {
 					fos = new FileOutputStream(filePath);
 				} catch (FileNotFoundException e) {
 					bufferSink.logger.log(e);
+					return;
 				}
 				openFile = true;
 				sampleCount = 0;

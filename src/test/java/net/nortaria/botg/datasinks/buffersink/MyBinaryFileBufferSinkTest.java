@@ -38,7 +38,11 @@ public class MyBinaryFileBufferSinkTest {
 	}
 
 	private byte[] written() throws Exception {
-		File[] files = folder.getRoot().listFiles((dir, name) -> name.endsWith("_t.bin"));
+		return written(folder.getRoot());
+	}
+
+	private byte[] written(File folder) throws Exception {
+		File[] files = folder.listFiles((dir, name) -> name.endsWith("_t.bin"));
 		Arrays.sort(files);
 		ByteBuffer all = ByteBuffer.allocate(1 << 22);
 		for (File file : files) all.put(Files.readAllBytes(file.toPath()));
@@ -89,6 +93,30 @@ public class MyBinaryFileBufferSinkTest {
 		for (int i = 0; i < counter[0]; i++) {
 			assertEquals(i, values.getInt());
 		}
+	}
+
+	@Test
+	public void numbersWaitInTheBufferUntilTheFolderExists() throws Exception {
+		MyTimeToValueBufferSource source = new MyTimeToValueBufferSource("count", false, new TimeToValueSource(false) {
+			@Override
+			public Number value() {
+				return 7;
+			}
+		}, 2000000);
+		source.startSubscription();
+		Thread.sleep(50);
+		source.stopSubscription();
+		int pushed = source.getDataBuffer().getNumOfElements();
+		File later = new File(folder.getRoot(), "later");
+		MyBinaryFileBufferSink sink = new MyBinaryFileBufferSink(source, Number.class, 20, Accuracy.MILLI_SECONDS, "bin", false, false, false, false,
+				later + File.separator, "t", 10000000, 200, 1);
+		sink.startPublishing();
+		Thread.sleep(100);
+		assertTrue(later.mkdir());
+		long end = System.currentTimeMillis() + 10000;
+		while (written(later).length < pushed * 4 && System.currentTimeMillis() < end) Thread.sleep(20);
+		sink.stopPublishing();
+		assertEquals(pushed * 4, written(later).length);
 	}
 
 	@Test
