@@ -7,8 +7,11 @@ package com.pi4j.io.gpio;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.pi4j.io.gpio.exception.GpioPinExistsException;
+
 /**
- * The provisioned pins, by address. Provisioning an address again replaces its pin.
+ * The provisioned pins, by address. Provisioning an address again throws until its pin is
+ * unprovisioned.
  */
 public class GpioController {
 
@@ -18,12 +21,14 @@ public class GpioController {
 	}
 
 	public GpioPinDigitalInput provisionDigitalInputPin(Pin pin, String name, PinPullResistance resistance) {
+		checkNotProvisioned(pin);
 		GpioPinDigitalInput input = new GpioPinDigitalInput(pin, name, resistance);
 		pins.put(pin.getAddress(), input);
 		return input;
 	}
 
 	public GpioPinDigitalOutput provisionDigitalOutputPin(Pin pin, String name, PinState defaultState) {
+		checkNotProvisioned(pin);
 		GpioPinDigitalOutput output = new GpioPinDigitalOutput(pin, name, defaultState);
 		pins.put(pin.getAddress(), output);
 		return output;
@@ -31,6 +36,18 @@ public class GpioController {
 
 	public GpioPinDigitalOutput provisionDigitalOutputPin(Pin pin) {
 		return provisionDigitalOutputPin(pin, "", PinState.LOW);
+	}
+
+	private void checkNotProvisioned(Pin pin) {
+		if (pins.containsKey(pin.getAddress())) {
+			throw new GpioPinExistsException(pin);
+		}
+	}
+
+	public void unprovisionPin(GpioPinDigital... pins) {
+		for (GpioPinDigital pin : pins) {
+			this.pins.remove(pin.getPin().getAddress(), pin);
+		}
 	}
 
 	public GpioPinDigital getProvisionedPin(Pin pin) {

@@ -148,26 +148,30 @@ public class EinAchserUaUdpBridge {
 				}; break;
 					
 				
-				case 1: {// process READ Request
+				case 1: try {// process READ Request
 					splitStr = recStr.split(";");
 					namespaceIndex = splitStr[0].replace("NS=", "").trim();
 					identifier = splitStr[1].replace("ID=", "").trim();
 					
 					opcUaVar = new OpcUaVariable("", Integer.parseInt(namespaceIndex), identifier);
 					
+					// null when the read failed
 					Object readObj = this.uaClient.readValue(opcUaVar);
-					this.logger.log(Level.INFO, "Reading Node 'ns="+namespaceIndex+";id="+identifier+"' --> " + readObj.toString());
+					this.logger.log(Level.INFO, "Reading Node 'ns="+namespaceIndex+";id="+identifier+"' --> " + readObj);
 					try {
-						this.udpServer.sendStr("VAL=" + readObj.toString(), info, false);
+						this.udpServer.sendStr("VAL=" + readObj, info, false);
 					} catch (UnknownHostException e) {
 						this.logger.log(Level.ERROR, e);
 						state = 100;
 					}
 					state = 0;
+				} catch (NumberFormatException nfe) {
+					this.logger.log(Level.ERROR, nfe);
+					state = 100;
 				}; break;
 				
 				
-				case 2: {// process WRITE Request
+				case 2: try {// process WRITE Request
 					splitStr = recStr.split(";");
 					namespaceIndex = splitStr[0].replace("NS=", "").trim();
 					identifier = splitStr[1].replace("ID=", "").trim();
@@ -209,7 +213,7 @@ public class EinAchserUaUdpBridge {
 								state = 100;
 							}
 						}; break;
-						case "INTEGER": {
+						case "INT": case "INTEGER": {
 							if (this.uaClient.writeInt(opcUaVar, Integer.parseInt(value))) {
 								state = 0;
 							} else {
@@ -222,6 +226,9 @@ public class EinAchserUaUdpBridge {
 							state = 500;
 						}
 					}
+				} catch (NumberFormatException nfe) {
+					this.logger.log(Level.ERROR, nfe);
+					state = 100;
 				}; break;
 				
 				case 100: { // process TIMEOUT

@@ -256,13 +256,15 @@ public class EinAchserKgtMiniControlServer {
 
 	/**
 	 * Called again whenever the mode flips. Hardware mode reconfigures wiringPi pin pwm_pinNumber.
-	 * Software mode provisions the same pin through Pi4J again and creates a new PWMThread.
+	 * Software mode releases the pin provisioned before, provisions it through Pi4J again and
+	 * creates a new PWMThread.
 	 */
 	private void initPWMPin() {
 		if(defaultPWMMode){
 			Gpio.pinMode(pwm_pinNumber,Gpio.PWM_OUTPUT);
 			Gpio.pwmSetMode(Gpio.PWM_MODE_MS);
 		} else {
+			if (pwm_pin != null) gpioHandler.unprovisionPin(pwm_pin);
 			pwm_pin = gpioHandler.provisionDigitalOutputPin(RaspiPin.getPinByAddress(pwm_pinNumber),
 					"Pulse",PinState.LOW);	//using wiringPi
 			pwm_pin.setShutdownOptions(false,PinState.LOW);
@@ -501,8 +503,13 @@ public class EinAchserKgtMiniControlServer {
 					public void update(Observable obs, Object obj) {
 						logger.log(getName()+" --> "+obj.toString());
 						printIOStates();
-						// The pin follows Enable directly. Disabling also stops the pulse output
-						// before the state becomes DISABLED.
+						// The pin follows Enable, unless the emergency stop is engaged. Disabling
+						// also stops the pulse output before the state becomes DISABLED.
+						if(obj.equals(true) && emergencyStop.getValue().equals(true)){
+							enable.setValue(false);
+							uaClient.writeBoolean(uaClient.getSubscribedVariableByChannelName("Enable"),false);
+							return;
+						}
 						enable_pin.setState((boolean) obj);
 						if(obj.equals(true))	state.setValue("ENABLED");
 						else	{
@@ -560,8 +567,7 @@ public class EinAchserKgtMiniControlServer {
 	 */
 	private void setPWM(double fPWM, double duty, int steps) {
 
-		// In software mode, fPWM 0 does not stop a running PWMThread. It only resets the reported
-		// pwm and the state.
+		// In software mode, fPWM 0 also stops a running PWMThread.
 		if(defaultPWMMode){
 			//Mark space mode
 			if(fPWM != 0){
@@ -569,7 +575,8 @@ public class EinAchserKgtMiniControlServer {
 						thisPWMRange=0.0, thisClockRange=0.0, resFreq=0.0;
 				int resClockRange=0, resPWMRange=0;
 				//find best combination for clock divisor and pwm range
-				for(int i=0; i<PWM_RANGE; i++){
+				// Ranges start at 2, so the duty can be expressed by at least one count.
+				for(int i=1; i<PWM_RANGE; i++){
 					thisPWMRange = i+1;
 					thisClockRange = fClock / fPWM / thisPWMRange;
 					if(thisClockRange > 1 && thisClockRange < CLOCK_RANGE){
@@ -615,11 +622,12 @@ public class EinAchserKgtMiniControlServer {
 		
 		else{
 			if(fPWM == 0){
+				pwmThread.isRunning = false;
 				pwm.setValue(0);
 				state.setValue("IN_CONTROL");
-			} else {
+			} else if(!pwmThread.isRunning) {
 				// The parameters are stored before a new thread is started, and the new thread
-				// reads them once when it begins. Each call starts another thread.
+				// reads them once when it begins. A call while pulses run is ignored.
 				pwmThread.changePWM(fPWM, duty, steps);
 				pwm.setValue(fPWM);
 				pwmThread.startThread();
@@ -780,7 +788,7 @@ public class EinAchserKgtMiniControlServer {
 	private class PWMThread implements Runnable{
 
 		private EinAchserKgtMiniControlServer controlServer	= null;
-		private boolean			isRunning	= false;
+		private volatile boolean	isRunning	= false;
 		private double			fPWM		= 0.0d;
 		private double			duty		= 0.0d;
 		private int				steps		= 0;
@@ -796,6 +804,7 @@ public class EinAchserKgtMiniControlServer {
 		
 		public void startThread(){
 			Thread t = new Thread(this,"PWM Thread");
+			isRunning = true;
 			t.start();
 		}
 		
@@ -818,7 +827,6 @@ public class EinAchserKgtMiniControlServer {
 		@Override
 		public void run() {
 			controlServer.logger.log("PWM Thread has started");
-			isRunning	= true;
 			controlServer.state.setValue("MOVING");
 			
 			//calculate Milliseconds and Nanos for Duty Times

@@ -119,12 +119,11 @@ public class MyI2CDevice {
 	}
 	
 	/**
-	 * The full array length is passed as the count, so a nonzero offset asks for more bytes than
-	 * remain after it.
+	 * Writes the bytes of data from offset on.
 	 */
 	public void write(int address, byte[] data, int offset) {
 		try {
-			this.device.write(address, data, offset, data.length);
+			this.device.write(address, data, offset, data.length - offset);
 		} catch (IOException e) {
 			logger.log(Level.ERROR, e);
 		}
@@ -140,10 +139,11 @@ public class MyI2CDevice {
 	}
 	
 	/**
-	 * On failure the buffer is still returned, holding zeros where nothing was read.
+	 * The size bytes read land in the buffer from offset on. On failure the buffer is still
+	 * returned, holding zeros where nothing was read.
 	 */
 	public byte[] read(int fromAddress, int offset, int size) {
-		byte[] buffer = new byte[size];
+		byte[] buffer = new byte[offset + size];
 		try {
 			this.device.read(fromAddress, buffer, offset, size);
 		} catch (IOException e) {

@@ -397,20 +397,17 @@ public class Log {
 				numOfFiles++;
 				addToFile(msg, sameLine);
 			} else {
-				// When every file is full, it calls itself with the same state again and only
-				// stops when the stack overflows.
-				addToFile(msg, sameLine);
+				// When every file is full, the message is not written to a file.
 			}
 		} catch (IOException e) {
 			// An IOException moves on to the next file; once past maxFiles the counters go back to
-			// 1 and the write is tried again.
+			// 1 and the message is not written to a file.
 			numOfFiles++;
 			if (numOfFiles <= maxFiles) {
 				addToFile(msg, sameLine);
 			} else {
 				this.currentFileNum = 1;
 				this.numOfFiles = 1;
-				addToFile(msg, sameLine);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ public class OSHandler {
 		String oldPATH = System.getProperty("java.library.path");
 		
 		// Concatenate changes to the old PATH
-		String newPATH = oldPATH + ";" + path;
+		String newPATH = oldPATH + File.pathSeparator + path;
 		
 		// Change the PATH
 		System.setProperty("java.library.path", newPATH);

@@ -91,6 +91,9 @@ public class SystemMonitor {
 			methodName = "getTotalPhysicalMemorySize";
 			break;
 			
+		case USED_RAM:
+			return getSysInfo(SysInfo.TOTAL_RAM) - getSysInfo(SysInfo.FREE_RAM);
+			
 		default:
 			return 0.0;	
 		}
@@ -186,8 +189,7 @@ public class SystemMonitor {
 		String out = "";
 		double totalRAM = 0.0;
 		try {
-			// Prints one Capacity line per memory module in bytes. Only a single module parses,
-			// because several values joined by newlines are not a valid double.
+			// Prints one Capacity line per memory module in bytes; the modules are added up.
 			Process p = Runtime.getRuntime().exec("wmic MEMORYCHIP get Capacity");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			boolean first = true;
@@ -205,7 +207,7 @@ public class SystemMonitor {
 		if(out.contains("Capacity")) {
 			String val = out.replace("Capacity", "").trim();
 			// Bytes divided three times by 1000, e.g. 17179869184 gives 17.18 gigabytes.
-			totalRAM = Double.parseDouble(val);
+			for (String module : val.split("\\s+")) totalRAM += Double.parseDouble(module);
 			totalRAM /= 1000;
 			totalRAM /= 1000;
 			totalRAM /= 1000;
@@ -249,7 +251,7 @@ public class SystemMonitor {
 	public static enum SysInfo {
 		USED_CPU,
 		FREE_RAM,
-		USED_RAM, // not implemented yet
+		USED_RAM, // total minus free
 		TOTAL_RAM,
 		DISC_SPACE // not implemented yet
 	}

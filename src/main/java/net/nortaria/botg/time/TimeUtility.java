@@ -56,12 +56,10 @@ public class TimeUtility {
     }
 
     public long getTimeLeft(long iteration) {
-        // Millisecond difference divided by 1000 truncates, so 1999 ms reports as 1 s.
-        long td = (getCurrentUnixTime() - getStartTime()) / 1000;
-        // Integer division: getMaxIter() / iteration truncates before subtracting 1, so with
-        // maxIter 10 and iteration 3 the factor is 2, not 2.33; iteration 0 throws
-        // ArithmeticException.
-        long tl = Math.round(td * (getMaxIter() / iteration - 1));
+        // Seconds elapsed, with the milliseconds kept.
+        double td = (getCurrentUnixTime() - getStartTime()) / 1000.0;
+        // With maxIter 10 and iteration 3 the factor is 2.33.
+        long tl = Math.round(td * ((double) getMaxIter() / iteration - 1));
         if (display) {
             System.out.println("Time Elapsed: " + Math.round(td) + " [s], Time Left: " + tl + " [s]");
         }

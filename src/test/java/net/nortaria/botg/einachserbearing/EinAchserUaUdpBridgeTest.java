@@ -45,6 +45,8 @@ public class EinAchserUaUdpBridgeTest {
 			send("NS=2;ID=" + CONTROLS + "TargetSpeed_min;VAL=12.5;TYPE=DOUBLE");
 			send("NS=2;ID=" + CONTROLS + "Enable;VAL=1;TYPE=BOOLEAN");
 			send("WHAT");
+			send("NS=2;ID=" + CONTROLS + "CyclePause;VAL=3;TYPE=INT");
+			send("NS=two;ID=" + CONTROLS + "State");
 			assertEquals("VAL=12.5", request("NS=2;ID=" + CONTROLS + "TargetSpeed_min"));
 			assertEquals("VAL=true", request("NS=2;ID=" + CONTROLS + "Enable"));
 		} finally {

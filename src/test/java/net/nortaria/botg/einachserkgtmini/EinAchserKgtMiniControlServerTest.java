@@ -119,4 +119,40 @@ public class EinAchserKgtMiniControlServerTest {
 		assertFalse(client.readBoolean(2, CONTROLS + "Execute"));
 		assertFalse(client.readBoolean(2, CONTROLS + "Enable"));
 	}
+
+	@Test
+	public void test5InterlocksHighSpeedAndLimitSwitch() throws Exception {
+		// the emergency stop of test 4 is still engaged, so Enable does not reach the drive
+		client.writeBoolean(2, CONTROLS + "Enable", true);
+		Thread.sleep(300);
+		assertEquals(PinState.LOW, pin(21).getState());
+		assertFalse(client.readBoolean(2, CONTROLS + "Enable"));
+		((GpioPinDigitalInput) pin(2)).applyInput(PinState.HIGH);
+		waitFor(() -> !client.readBoolean(2, CONTROLS + "EmergencyStop"));
+
+		// 750 /min are 5 kHz, where a range of 1 count would leave no room for the duty
+		startSpeedControl(750);
+		assertEquals(5000.0, Gpio.getPwmFrequency(PWM_PIN), 10);
+		assertEquals(0.5, Gpio.getPwmDuty(PWM_PIN), 0.05);
+
+		// position control again after speed control, stopped by a limit switch
+		client.writeBoolean(2, CONTROLS + "Execute", false);
+		client.writeDouble(2, CONTROLS + "RelPos_mm", 100.0);
+		client.writeBoolean(2, CONTROLS + "EnablePositionControl", true);
+		waitFor(() -> !client.readBoolean(2, CONTROLS + "EnableSpeedControl") && "IN_CONTROL".equals(client.readString(2, CONTROLS + "State")));
+		AtomicInteger pulses = new AtomicInteger();
+		pin(PWM_PIN).addListener(event -> {
+			if (event.getState() == PinState.HIGH) pulses.incrementAndGet();
+		});
+		client.writeBoolean(2, CONTROLS + "Execute", true);
+		waitFor(() -> pulses.get() > 100);
+		GpioPinDigitalInput rightLimit = (GpioPinDigitalInput) pin(4);
+		rightLimit.applyInput(PinState.HIGH);
+		waitFor(() -> !client.readBoolean(2, CONTROLS + "Execute") && "IN_CONTROL".equals(client.readString(2, CONTROLS + "State")));
+		Thread.sleep(100);
+		int stopped = pulses.get();
+		Thread.sleep(300);
+		assertTrue("pulses after the limit switch: " + (pulses.get() - stopped), pulses.get() - stopped <= 1 && stopped < 8000);
+		rightLimit.applyInput(PinState.LOW);
+	}
 }

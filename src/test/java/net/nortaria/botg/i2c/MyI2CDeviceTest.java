@@ -28,6 +28,8 @@ public class MyI2CDeviceTest {
 		assertEquals(0, I2CFactory.getInstance(1).getDevice(0x20).read(1));
 		device.write(5, new byte[] { 7, 8 }, 0);
 		assertArrayEquals(new byte[] { 7, 8 }, device.read(5, 0, 2));
+		device.write(10, new byte[] { 1, 2, 3 }, 1);
+		assertArrayEquals(new byte[] { 0, 2, 3 }, device.read(10, 1, 2));
 
 		MyI2CDataSource source = new MyI2CDataSource(100, Accuracy.MILLI_SECONDS, "i2c", false, 1, 0x20);
 		assertTrue(source.connect());

@@ -43,6 +43,17 @@ public class LogTest {
 	}
 
 	@Test
+	public void fullOrUnwritableFilesAreLeftAlone() throws Exception {
+		File file = new File(folder.getRoot(), "small.log");
+		Log log = new Log("test", false, false, 0, 0, "", null, true, file.getPath(), true, 40, 1);
+		for (int i = 0; i < 20; i++) log.log("line " + i);
+		assertTrue(file.length() >= 40);
+		assertTrue(new File(file.getPath() + ".1").length() >= 40);
+
+		new Log("test", false, false, 0, 0, "", null, true, folder.getRoot() + "/missing/x.log", true, 40, 2).log("lost");
+	}
+
+	@Test
 	public void windowKeepsTheNewestLineInView() throws Exception {
 		LogWindowHandler handler = new LogWindowHandler(400, 200, "test window");
 		for (int i = 0; i < 300; i++) {

@@ -11,7 +11,8 @@ import net.nortaria.botg.logger.Log;
 public class MPU6050 extends MyI2CDevice {
 
 	private static final double ACC_SENSITIVITY = 16384.0;
-	private static final double GYRO_SENSITIVITY = 131.0;
+	// LSB per degree per second at the range GYRO_CONFIG 0x18 selects, +-2000 degrees per second
+	private static final double GYRO_SENSITIVITY = 16.4;
 
 	public static void main(String[] args) {
 		MPU6050 mpu = new MPU6050(1, 0x68);
@@ -92,7 +93,7 @@ public class MPU6050 extends MyI2CDevice {
 	public double readGyroX() {
 		int GYRO_XOUT_H = 67;
 		int GYRO_XOUT_L = 68;
-		// Example: a raw value of 131 gives 1.0.
+		// Example: a raw value of 164 gives 10.0.
 		return (double) readData(GYRO_XOUT_H, GYRO_XOUT_L) / GYRO_SENSITIVITY;
 	}
 

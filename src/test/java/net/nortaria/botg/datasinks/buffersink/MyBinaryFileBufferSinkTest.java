@@ -106,7 +106,11 @@ public class MyBinaryFileBufferSinkTest {
 		source.startSubscription();
 		Thread.sleep(50);
 		source.stopSubscription();
-		int pushed = source.getDataBuffer().getNumOfElements();
+		int pushed;
+		do {
+			pushed = source.getDataBuffer().getNumOfElements();
+			Thread.sleep(50);
+		} while (pushed != source.getDataBuffer().getNumOfElements());
 		File later = new File(folder.getRoot(), "later");
 		MyBinaryFileBufferSink sink = new MyBinaryFileBufferSink(source, Number.class, 20, Accuracy.MILLI_SECONDS, "bin", false, false, false, false,
 				later + File.separator, "t", 10000000, 200, 1);
