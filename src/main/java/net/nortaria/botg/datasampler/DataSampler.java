@@ -92,10 +92,11 @@ public class DataSampler extends MyDataSource {
 			for (Map.Entry<String, DataChannelBuffer> entry : this.buffers.entrySet()) {	
 				this.startObserverThread(new BufferObserver(this, entry.getValue()));
 			}
-			// The timestamp buffer is only created when at least one data buffer exists. It is
-			// built here rather than kept in buffers, so getBufferByName cannot reach it.
+			// The timestamp buffer is only created when at least one data buffer exists, and is
+			// kept in buffers under the timestamp channel's name.
 			if(this.hasSampleTimestamp && this.getNumberOfBuffers() > 0) {	// if samples have a timestamp
-				this.startObserverThread(new BufferObserver(this, new DataChannelBuffer(this.maxBufferSize, true, this.dataChannels.get(0))));
+				this.addDataChannelBuffer(this.dataChannels.get(0));
+				this.startObserverThread(new BufferObserver(this, this.getBufferByName(this.dataChannels.get(0).getName())));
 			}
 		} else {
 			List<MyObserver> observerList = new ArrayList<MyObserver>();
@@ -104,7 +105,8 @@ public class DataSampler extends MyDataSource {
 				observerList.add(new BufferObserver(this, entry.getValue()));
 			}
 			if(this.hasSampleTimestamp && this.getNumberOfBuffers() > 0) {	// if samples have a timestamp
-				observerList.add(new BufferObserver(this, new DataChannelBuffer(this.maxBufferSize, true, this.dataChannels.get(0))));
+				this.addDataChannelBuffer(this.dataChannels.get(0));
+				observerList.add(new BufferObserver(this, this.getBufferByName(this.dataChannels.get(0).getName())));
 			}
 			this.startObserverThread(observerList);
 		}

@@ -55,10 +55,9 @@ public class MyCSVDataSource extends MyDataSource {
 
   @Override
   public boolean isConnected() {
-    // Throws NullPointerException if connect() never created a parser.
-    if (this.csvParser.getResultData().isEmpty()) {
+    if (this.csvParser == null || this.csvParser.getResultData() == null) {
       return false;
-    } else if (this.csvParser.getResultData() == null) {
+    } else if (this.csvParser.getResultData().isEmpty()) {
       return false;
     } 
     return true;
@@ -66,10 +65,12 @@ public class MyCSVDataSource extends MyDataSource {
 
   @Override
   public boolean disconnect() {
-    // This only clears the parsed results; the parser object and currentRow stay set, so a later
-    // connect() rebuilds the channels on top of the ones already in the list.
+    // The observers stop and the channels go, so a later connect() builds them anew; the parser
+    // object and currentRow stay set.
     logger.log(getClass().getName() + "'" + name + "'" + "is being disconnected");
 
+    stopSubscription();
+    this.dataChannels.clear();
     this.csvParser.cleanResults();
     
     return true;

@@ -262,16 +262,15 @@ public abstract class MyDataSource implements MyDataSourceInterface {
   }
 
   /**
-   * The channel matched by name is added together with the channel just before it. Because
-   * indexTimestamp starts at -1, it is one behind the loop position, so a match on the first
-   * channel calls get(-1) and throws.
+   * The channel matched by name is added together with the channel just before it, if there is
+   * one. indexTimestamp starts at -1, so it stays one behind the loop position.
    */
   public void addDataChannel(MyDataSource dataSource, String channelName) {
     int indexTimestamp = -1;
     for (DataChannel dc : dataSource.getDataChannels()) {
       if (dc.getName().equals(channelName)) {
         // channel preceding the matched one
-        addDataChannel(dataSource.getDataChannels().get(indexTimestamp));
+        if (indexTimestamp >= 0) addDataChannel(dataSource.getDataChannels().get(indexTimestamp));
         // data point the channel needed
         addDataChannel(dc);
         break;

@@ -39,8 +39,8 @@ public class MyI2CDataSource extends MyDataSource
 			 Accuracy.convertFromString(config.getConfigOptionMap().get("accuracy")),
 			 config.getConfigFor(),
 			 Boolean.parseBoolean(config.getConfigOptionMap().get("hasSourceTimestamp")),
-			 Integer.parseInt(config.getConfigOptionMap().get("startProcessAsync")),
-			 Integer.parseInt(config.getConfigOptionMap().get("waitBeforeContinue"))
+			 Integer.parseInt(config.getConfigOptionMap().get("busNumber")),
+			 Integer.decode(config.getConfigOptionMap().get("deviceAddress"))
 			);	
 	}
 	

@@ -184,14 +184,14 @@ public class MyOpcUaClientDataSource extends MyDataSource
 
 	public String getEndPointName() 
 	{
-		// Reads from the client, so connect must have run; the setter also updates the client.
-		return client.getEndPointName();
+		// Reads from the client once connect has run; the setter also updates the client.
+		return (client != null) ? client.getEndPointName() : endPointName;
 	}
 
 	public void setEndPointName(String endPointName) 
 	{
 		this.endPointName = endPointName;
-		this.client.setEndPointName(endPointName);
+		if (this.client != null) this.client.setEndPointName(endPointName);
 	}
 	
 	private class OpcUaObserver extends MyObserver

@@ -1,5 +1,7 @@
 package net.nortaria.botg.datasources;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -23,6 +25,8 @@ import net.nortaria.botg.signals.TimeToValueSource;
 public class MySimulationDataSource extends MyDataSource {
 	private double signalFrequency = 10;
 	private double signalAmplitude = 1;
+	// frequency and amplitude of each subscription, in the order of their channels
+	private List<double[]> subscriptionSignals = new ArrayList<double[]>();
 
 	public MySimulationDataSource(String name) {
 		super(100, Accuracy.MILLI_SECONDS, name, true);
@@ -75,6 +79,7 @@ public class MySimulationDataSource extends MyDataSource {
 			// the previous signal settings in place.
 			this.signalFrequency = signalFrequency;
 			this.signalAmplitude = signalAmplitude;
+			this.subscriptionSignals.add(new double[] { signalFrequency, signalAmplitude });
 		} catch (NullPointerException npe) {
 			throw new MyDataSourceException(
 					"Subscription Definition '" + definition + "' contains unknown fields, check the configuration");
@@ -148,9 +153,12 @@ public class MySimulationDataSource extends MyDataSource {
 		public SimulationObserver(MySimulationDataSource simSource, int location) {
 			this.simSource = simSource;
 			this.location = location;
-			// The signal parameters are copied when the observer is built. Changing them later
-			// does not affect observers already running.
-			dataFunction = new NoisySinus(this.simSource.signalAmplitude, 0, this.simSource.signalFrequency, 0);
+			// The signal parameters of this observer's subscription are copied when the observer is
+			// built; channels added without a subscription take the source's own parameters.
+			int subscription = location / (simSource.hasSourceTimestamp ? 2 : 1);
+			double[] signal = subscription < simSource.subscriptionSignals.size() ? simSource.subscriptionSignals.get(subscription)
+					: new double[] { simSource.signalFrequency, simSource.signalAmplitude };
+			dataFunction = new NoisySinus(signal[1], 0, signal[0], 0);
 		}
 
 		@Override

@@ -137,8 +137,7 @@ public class MyGateway {
 		
 		CompletableFuture<MyGateway> cf = new CompletableFuture<MyGateway>() ;
 		
-	    // A new pool is created on every call and never shut down, so its thread stays alive after
-	    // the run has ended.
+	    // A new pool is created on every call and shut down after its one task.
 	    ExecutorService es = Executors.newCachedThreadPool();
 		es.submit(() -> {
 			try {
@@ -149,10 +148,14 @@ public class MyGateway {
 				// this gateway, so callers cannot tell failure from success by the future.
 				logger.log(e);
 			}
-			// Also reached after a configuration error, but an unchecked exception from run skips
-			// this line and leaves the future incomplete.
+			catch(RuntimeException e) {
+				// An unchecked exception from run fails the future, so get() rethrows it.
+				cf.completeExceptionally(e);
+				return;
+			}
 			cf.complete(this);
 		});
+		es.shutdown();
 		
 		return cf ;
 	}
@@ -172,9 +175,9 @@ public class MyGateway {
 	public void connectAllDataSinks() {
 		MyDataSource dataSource ;
 		for(MyDataSink dataSink : this.dataSinks) {
-			// May be null when the named source is a sampler; samplers are not searched on this
-			// path.
+			// Real data sources take precedence over samplers with the same name.
 			dataSource = getDataSourceByName(dataSink.getDataSourceName()) ;
+			if (dataSource == null) dataSource = getSamplerByName(dataSink.getDataSourceName());
 			dataSink.setDataSource(dataSource);
 			
 			dataSink.connect();

@@ -200,8 +200,8 @@ public class MyGatewayXMLBuilder  {
 		// This also matches ConfigOptions nested at any depth below this element, not only direct
 		// children.
 		NodeList configOptionElements = gatewayElement.getElementsByTagName("ConfigOptions");
-		if (configOptionElements.getLength() != 1 && !MyGatewayConfig.isValidGatewayType(configType)) {
-			throw new MyGatewayXMLConfigException("More than 1 ConfigOptions Tag was found in " + configType + " [" + configFor + "], check proper xml layout.");
+		if ((configOptionElements.getLength() != 1 && !MyGatewayConfig.isValidGatewayType(configType)) || configOptionElements.getLength() == 0) {
+			throw new MyGatewayXMLConfigException("No or more than 1 ConfigOptions Tag was found in " + configType + " [" + configFor + "], check proper xml layout.");
 		}
 		NodeList configOptionNodes = configOptionElements.item(0).getChildNodes();
 		for (int n = 0; n < configOptionNodes.getLength(); n++) {
@@ -214,7 +214,7 @@ public class MyGatewayXMLBuilder  {
 		}
 		Map<String, String> channelConfigMap = new HashMap<>();
 		NodeList dataChannelsElement = gatewayElement.getElementsByTagName("DataChannels");
-		if (dataChannelsElement.getLength() == 1 || MyGatewayConfig.isValidGatewayType(configType)) {
+		if (dataChannelsElement.getLength() == 1 || (MyGatewayConfig.isValidGatewayType(configType) && dataChannelsElement.getLength() > 0)) {
 			NodeList dataChannelNodes = dataChannelsElement.item(0).getChildNodes();
 			int d = 0;
 			for (int n = 0; n < dataChannelNodes.getLength(); n++) {

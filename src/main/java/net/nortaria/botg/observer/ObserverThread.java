@@ -1,8 +1,8 @@
 package net.nortaria.botg.observer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.nortaria.botg.gateway.datatypes.Accuracy;
 import net.nortaria.botg.logger.Log;
@@ -19,10 +19,9 @@ public abstract class ObserverThread implements Runnable {
 	protected double sleepWithHoldFactor = 0.9;
 	protected long safetyDiffTimeUnits = 1;
 	/**
-	 * Plain ArrayList: adding an observer while the thread is iterating can make notifyObservers
-	 * throw ConcurrentModificationException.
+	 * Copied on write, so observers may be added from other threads while the loop notifies them.
 	 */
-	protected List<MyObserver> observers = new ArrayList<MyObserver>();
+	protected List<MyObserver> observers = new CopyOnWriteArrayList<MyObserver>();
 	// Written by stopThread() from another thread, read by the run loops
 	protected volatile boolean isRunning = false;
 	protected Log logger = new Log();

@@ -1,6 +1,7 @@
 package net.nortaria.botg.datasources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,6 +40,11 @@ public class MyCSVDataSourceTest {
 		MyCSVDataSource source = (MyCSVDataSource) MyGatewayBuilder.buildGatewayObject(
 				new MyGatewayConfig("csv", "MyCSVDataSource", options, new HashMap<>()), new MyGateway("gw"));
 		assertEquals(3, source.getDataChannelSize());
+		assertTrue(source.disconnect());
+		assertFalse(source.isConnected());
+		assertTrue(source.connect());
+		assertEquals("channels built anew", 3, source.getDataChannelSize());
+		assertFalse("no parser yet", new MyCSVDataSource("other").isConnected());
 		assertEquals("y", source.getChannelName(2));
 
 		List<Double> ySeen = new ArrayList<>();

@@ -72,6 +72,15 @@ public class MyOpcUaClientDataSourceTest {
 	}
 
 	@Test
+	public void endpointSetBeforeConnect() throws Exception {
+		MyOpcUaClientDataSource source = new MyOpcUaClientDataSource("Ua");
+		source.setEndPointName(ENDPOINT);
+		assertEquals(ENDPOINT, source.getEndPointName());
+		assertTrue(source.connect());
+		source.disconnect();
+	}
+
+	@Test
 	public void definitionWithoutIdentifier() throws Exception {
 		try {
 			MyGatewayXMLBuilder.build(config("<DataChannel nameSpace='2' channelName='speed'/>"));

@@ -8,12 +8,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import net.nortaria.botg.dataparser.XMLParser;
 import net.nortaria.botg.gateway.MyGateway.MyGatewayConfigurationException;
 import net.nortaria.botg.gateway.MyGatewayBuilder.MyGatewayBuilderException;
 import net.nortaria.botg.gateway.MyGatewayXMLBuilder.MyGatewayXMLConfigException;
+import net.nortaria.botg.gateway.datatypes.Accuracy;
+import net.nortaria.botg.gateway.datatypes.MyGatewayConfig;
 import net.nortaria.botg.opcua.OpcUaTestServer;
 
 import org.junit.Rule;
@@ -62,6 +66,44 @@ public class MyGatewayXMLBuilderTest {
 		NodeList channels = new XMLParser(out + File.separator + "dc.xml").parseToDOM().getElementsByTagName("DataChannel");
 		assertEquals(2, channels.getLength());
 		assertEquals("b", channels.item(1).getAttributes().getNamedItem("name").getNodeValue());
+	}
+
+	@Test(timeout = 60000)
+	public void samplerBehindASinkWithAutoConnection() throws Exception {
+		String out = folder.getRoot().getPath();
+		MyGateway gateway = MyGatewayXMLBuilder.build(writeConfig("<MyDataSources>" + SOURCE + "</MyDataSources>"
+				+ "<DataSamplers><DataSampler type='DataSampler' name='Sampler'><ConfigOptions><samplingPeriod>50</samplingPeriod></ConfigOptions>"
+				+ "<DataChannels><DataChannel dataSourceName='Sim'/></DataChannels></DataSampler></DataSamplers>"
+				+ "<MyDataSinks><MyDataSink type='MyXMLDataSink' name='Xml'><ConfigOptions><dataSourceName>Sampler</dataSourceName>"
+				+ "<samplingPeriod>50</samplingPeriod><exportFolder>" + out + "</exportFolder><exportName>dc</exportName></ConfigOptions></MyDataSink></MyDataSinks>"));
+		gateway.run(true, false);
+		assertEquals(2, new XMLParser(out + File.separator + "dc.xml").parseToDOM().getElementsByTagName("DataChannel").getLength());
+
+		// no observer thread can be made for an undefined accuracy
+		MyGateway broken = MyGatewayXMLBuilder.build(writeConfig("<MyDataSources>"
+				+ SOURCE.replace("<samplingPeriod>", "<accuracy>UNDEFINED</accuracy><samplingPeriod>") + "</MyDataSources>"));
+		try {
+			broken.start(true, false).get();
+			fail("the run fails");
+		} catch (ExecutionException e) {
+			assertTrue(e.getCause() instanceof RuntimeException);
+		}
+	}
+
+	@Test
+	public void definitionsAndComponentsWithoutOptions() throws Exception {
+		Map<String, String> definition = MyGatewayConfig.createDefinitionMap("url=http://host/a?b=1;empty=; ");
+		assertEquals("http://host/a?b=1", definition.get("url"));
+		assertEquals("", definition.get("empty"));
+		assertEquals(2, definition.size());
+		assertTrue(MyGatewayConfig.createDefinitionMap("").isEmpty());
+		assertEquals("[undefined]", Accuracy.convertFromString("UNDEFINED").toString());
+		try {
+			MyGatewayXMLBuilder.build(writeConfig("<MyDataSources><MyDataSource type='MyGateway' name='g'/></MyDataSources>"));
+			fail("no ConfigOptions");
+		} catch (MyGatewayXMLConfigException e) {
+			assertTrue(e.getMessage().contains("ConfigOptions"));
+		}
 	}
 
 	@Test

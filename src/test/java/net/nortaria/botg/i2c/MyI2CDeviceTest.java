@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import net.nortaria.botg.datasources.MyI2CDataSource;
-import net.nortaria.botg.gateway.datatypes.Accuracy;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.nortaria.botg.gateway.datatypes.MyGatewayConfig;
 
 import org.junit.Test;
 
@@ -31,7 +34,12 @@ public class MyI2CDeviceTest {
 		device.write(10, new byte[] { 1, 2, 3 }, 1);
 		assertArrayEquals(new byte[] { 0, 2, 3 }, device.read(10, 1, 2));
 
-		MyI2CDataSource source = new MyI2CDataSource(100, Accuracy.MILLI_SECONDS, "i2c", false, 1, 0x20);
+		Map<String, String> options = new HashMap<>();
+		options.put("samplingPeriod", "100");
+		options.put("accuracy", "MILLI_SECONDS");
+		options.put("busNumber", "1");
+		options.put("deviceAddress", "0x20");
+		MyI2CDataSource source = new MyI2CDataSource(new MyGatewayConfig("i2c", "MyI2CDataSource", options, new HashMap<>()));
 		assertTrue(source.connect());
 		assertTrue(source.isConnected());
 		assertTrue(source.disconnect());

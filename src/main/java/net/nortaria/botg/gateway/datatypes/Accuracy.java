@@ -9,8 +9,7 @@ public enum Accuracy {
 	
 	@Override
 	public String toString() {
-		// Labels are unit suffixes for display; UNDEFINED has no label, so printing it throws
-		// instead of returning text.
+		// Labels are unit suffixes for display.
 		switch (this) {
 		case MILLI_SECONDS:
 			return "[ms]";
@@ -19,7 +18,7 @@ public enum Accuracy {
 		case INSTANT:
 			return "[-]";
 		case UNDEFINED:
-			throw new RuntimeException(""+this.getClass().getSimpleName()+" was not defined.");
+			return "[undefined]";
 		default: {
 			throw new RuntimeException(""+this.getClass().getSimpleName()+" was not defined.");
 		}

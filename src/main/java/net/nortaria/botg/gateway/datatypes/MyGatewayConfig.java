@@ -108,7 +108,10 @@ public class MyGatewayConfig {
 		String value = "";
 		String[] split = null;
 		for (String propertyValuePair : propertyValuePairs) {
-			split = propertyValuePair.split("=");
+			// blank pairs, e.g. after a trailing ';', hold no definition
+			if (propertyValuePair.trim().isEmpty()) continue;
+			// only the first '=' separates, so a value may hold further ones
+			split = propertyValuePair.split("=", 2);
 			property = split[0].trim();
 			value = split[1].trim();
 			definitionMap.put(property, value);
