@@ -83,7 +83,7 @@ public class EinAchserKgtMiniControlServerTest {
 		client.writeDouble(2, CONTROLS + "RelPos_mm", 1.0);
 		client.writeDouble(2, "EinAchserKgtMini/FeedAxis/Ball_Screw/Properties/Pitch_mm", 5.0);
 		client.writeBoolean(2, CONTROLS + "EnablePositionControl", true);
-		waitFor(() -> !client.readBoolean(2, CONTROLS + "EnableSpeedControl") && pin(PWM_PIN).getState() == PinState.LOW
+		waitFor(() -> !client.readBoolean(2, CONTROLS + "EnableSpeedControl") && pin(PWM_PIN) != null && pin(PWM_PIN).getState() == PinState.LOW
 				&& "IN_CONTROL".equals(client.readString(2, CONTROLS + "State")));
 		AtomicInteger pulses = new AtomicInteger();
 		pin(PWM_PIN).addListener(event -> {
