@@ -35,6 +35,9 @@ public class MyGatewayXMLBuilderTest {
 			+ "<DataChannel channelName='a' signalFrequency='0.7' signalAmplitude='1'/>"
 			+ "<DataChannel channelName='b' signalFrequency='0.7' signalAmplitude='1'/></DataChannels></MyDataSource>";
 
+	private static final String SAMPLER = "<DataSamplers><DataSampler type='DataSampler' name='Sampler'><ConfigOptions><samplingPeriod>50</samplingPeriod></ConfigOptions>"
+			+ "<DataChannels><DataChannel dataSourceName='Sim'/></DataChannels></DataSampler></DataSamplers>";
+
 	private String writeConfig(String body) throws Exception {
 		return OpcUaTestServer.gatewayConfig(folder.getRoot(), body);
 	}
@@ -43,8 +46,7 @@ public class MyGatewayXMLBuilderTest {
 	public void gatewayFromXmlWritesCsvAndXml() throws Exception {
 		String out = folder.getRoot().getPath();
 		MyGateway gateway = MyGatewayXMLBuilder.build(writeConfig("<MyDataSources>" + SOURCE + "</MyDataSources>"
-				+ "<DataSamplers><DataSampler type='DataSampler' name='Sampler'><ConfigOptions><samplingPeriod>50</samplingPeriod></ConfigOptions>"
-				+ "<DataChannels><DataChannel dataSourceName='Sim'/></DataChannels></DataSampler></DataSamplers>"
+				+ SAMPLER
 				+ "<MyDataSinks><MyDataSink type='MyCSVDataSink' name='Csv'><ConfigOptions><dataSourceName>Sampler</dataSourceName>"
 				+ "<samplingPeriod>50</samplingPeriod><logFolder>" + out + File.separator + "</logFolder><logFilePostFix>t</logFilePostFix></ConfigOptions></MyDataSink>"
 				+ "<MyDataSink type='MyXMLDataSink' name='Xml'><ConfigOptions><dataSourceName>Sim</dataSourceName>"
@@ -72,8 +74,7 @@ public class MyGatewayXMLBuilderTest {
 	public void samplerBehindASinkWithAutoConnection() throws Exception {
 		String out = folder.getRoot().getPath();
 		MyGateway gateway = MyGatewayXMLBuilder.build(writeConfig("<MyDataSources>" + SOURCE + "</MyDataSources>"
-				+ "<DataSamplers><DataSampler type='DataSampler' name='Sampler'><ConfigOptions><samplingPeriod>50</samplingPeriod></ConfigOptions>"
-				+ "<DataChannels><DataChannel dataSourceName='Sim'/></DataChannels></DataSampler></DataSamplers>"
+				+ SAMPLER
 				+ "<MyDataSinks><MyDataSink type='MyXMLDataSink' name='Xml'><ConfigOptions><dataSourceName>Sampler</dataSourceName>"
 				+ "<samplingPeriod>50</samplingPeriod><exportFolder>" + out + "</exportFolder><exportName>dc</exportName></ConfigOptions></MyDataSink></MyDataSinks>"));
 		gateway.run(true, false);
