@@ -60,8 +60,7 @@ public class DataSampler extends MyDataSource {
 		// The timestamp channel must be added before any subscription adds channels, because the
 		// observers write the sample time to dataChannels.get(0).
 		if(this.hasSampleTimestamp) {
-			DataChannel dcSample = new DataChannel("Sample Timestamp "+this.accuracy);
-			this.addDataChannel(dcSample);
+			this.addDataChannel(new DataChannel("Sample Timestamp "+this.accuracy));
 		}
 		
 	}
@@ -188,39 +187,39 @@ public class DataSampler extends MyDataSource {
 	 * @return
 	 */
 	public Object[] getBufferData(String bufferName) {
-		Object[] ar = null;
-		Buffer buffer = this.getBufferByName(bufferName);
+		Object[] bufferData = null;
+		Buffer<?> buffer = this.getBufferByName(bufferName);
 		// Only the first element decides the layout, so every element is assumed to have the same
 		// array type and length as it.
-		Object o = buffer.peek();
+		Object firstElement = buffer.peek();
 		int numOfBufferElems = buffer.getNumOfElements();
 		
 		int totalSize = 0;
-		if ((o instanceof int[]) || (o instanceof double[])) {
-			int elemLength = Array.getLength(o);	// primitive arrays are read via reflection
+		if ((firstElement instanceof int[]) || (firstElement instanceof double[])) {
+			int elemLength = Array.getLength(firstElement);	// primitive arrays are read via reflection
 			totalSize = numOfBufferElems * elemLength;
-			ar = new Object[totalSize];
+			bufferData = new Object[totalSize];
 
 			int c = -1;
 			for(int i=0; i < numOfBufferElems; i++) {
-				Object bElem = buffer.pull();
+				Object bufferElem = buffer.pull();
 				// The inner length is read per element while the total size comes from the first
 				// element, so a longer later element would overrun the result array.
-				for(int j=0; j < Array.getLength(bElem); j++) {
+				for(int j=0; j < Array.getLength(bufferElem); j++) {
 					c++;
-					ar[c] = Array.get(bElem, j);
+					bufferData[c] = Array.get(bufferElem, j);
 				}
 			}
 		}
 		else {
 			// Non array elements, including null from an empty buffer, take one slot each.
 			totalSize = numOfBufferElems;
-			ar = new Object[totalSize];
+			bufferData = new Object[totalSize];
 			for(int i=0; i < numOfBufferElems; i++) {
-				ar[i] = buffer.pull();
+				bufferData[i] = buffer.pull();
 			}
 		}
-		return ar;
+		return bufferData;
 	}
 	
 	public int getNumberOfBuffers() {

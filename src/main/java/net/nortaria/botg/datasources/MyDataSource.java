@@ -192,13 +192,10 @@ public abstract class MyDataSource implements MyDataSourceInterface {
     if(decimalPrecision != -1) {
       int numOfDataChannels = this.dataChannels.size();
       data = new String[numOfDataChannels];
-      Number n = 0;
       for (int d = 0; d < numOfDataChannels; d++) {
-        n = this.dataChannels.get(d).getValue();
-        data[d] = "" + Round.roundToDecimals(n, decimalPrecision);
+        data[d] = "" + Round.roundToDecimals(this.dataChannels.get(d).getValue(), decimalPrecision);
       }
-      s = String.join(";", data);
-      return s;
+      return String.join(";", data);
     } 
     
     data = getDataChannelValuesAsStringArray();
@@ -214,8 +211,7 @@ public abstract class MyDataSource implements MyDataSourceInterface {
       }
       return s;
     } else {
-      s = String.join(";", data);
-      return s;
+      return String.join(";", data);
     }
   }
   

@@ -76,12 +76,10 @@ public class MyOpcUaClientDataSource extends MyDataSource
 		
 		if (hasSourceTimestamp)
 		{
-			DataChannel dcTime = new DataChannel("Source Timestamp " + accuracy);
-			dataChannels.add(dcTime);
+			dataChannels.add(new DataChannel("Source Timestamp " + accuracy));
 		}
 		
-		DataChannel dcValue = new DataChannel(channelName);
-		dataChannels.add(dcValue);
+		dataChannels.add(new DataChannel(channelName));
 	}
 	
 	public void addOpcUaVariable(String channelName, int nameSpace, int identifier)
@@ -90,12 +88,10 @@ public class MyOpcUaClientDataSource extends MyDataSource
 		
 		if (hasSourceTimestamp)
 		{
-			DataChannel dcTime = new DataChannel("Source Timestamp " + accuracy);
-			dataChannels.add(dcTime);
+			dataChannels.add(new DataChannel("Source Timestamp " + accuracy));
 		}
 		
-		DataChannel dcValue = new DataChannel(channelName);
-		dataChannels.add(dcValue);
+		dataChannels.add(new DataChannel(channelName));
 	}
 	
 	@Override

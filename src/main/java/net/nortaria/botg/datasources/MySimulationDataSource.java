@@ -114,8 +114,7 @@ public class MySimulationDataSource extends MyDataSource {
 						name + " Observer Thread [" + UUID.randomUUID() + "]");
 				// Each thread gets one observer, and location advances by the channels of one
 				// subscription.
-				SimulationObserver observer = new SimulationObserver(this, location);
-				observerThread.addObserver(observer);
+				observerThread.addObserver(new SimulationObserver(this, location));
 				location += channelsPerSubscription;
 				observerThread.startThread();
 				addObserverThread(observerThread);
@@ -128,8 +127,7 @@ public class MySimulationDataSource extends MyDataSource {
 					"Simulation Subscriber Thread - " + UUID.randomUUID());
 			// one observer per subscription, each writing its own channels
 			for (int i = 0; i < dataChannels.size(); i += channelsPerSubscription) {
-				SimulationObserver subscriber = new SimulationObserver(this, location);
-				observerThread.addObserver(subscriber);
+				observerThread.addObserver(new SimulationObserver(this, location));
 				location += channelsPerSubscription;
 			}
 

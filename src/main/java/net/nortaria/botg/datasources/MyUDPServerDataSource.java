@@ -150,7 +150,6 @@ public class MyUDPServerDataSource extends MyDataSource {
 			long sourceTimestamp;
 			double valueDbl;
 			long tsLong;
-			String valueStr;
 			String receiveStr = udpDataSource.udpServer.receiveStr();
 			// Repeated handshakes, for example from a client retrying, are skipped so they are not
 			// parsed as data.
@@ -205,16 +204,13 @@ public class MyUDPServerDataSource extends MyDataSource {
 				indexTime++;
 			}
 			if (udpDataSource.recSourceTimestamp) {
-				String ts;
 				// The data comes as time;value pairs. Example "t1;v1;t2;v2" fills 4 channels. A
 				// trailing odd field is ignored, and a pair is written only if two channels
 				// remain.
 				for (int i = indexTime; i < splitStr.length - 1 && indexSubsCh + 1 < channelCount; i++) {
-					ts = splitStr[i].trim();
-					tsLong = Long.parseLong(ts);
+					tsLong = Long.parseLong(splitStr[i].trim());
 					i++; // get the value following the time
-					valueStr = splitStr[i].trim();
-					valueDbl = Double.parseDouble(valueStr);
+					valueDbl = Double.parseDouble(splitStr[i].trim());
 
 					udpDataSource.dataChannels.get(indexSubsCh).setValue(tsLong);
 					indexSubsCh++;
@@ -226,8 +222,7 @@ public class MyUDPServerDataSource extends MyDataSource {
 				// Field i goes to the channel after the ones already written: i starts at indexTime,
 				// so the channel index is i - indexTime + indexSubsCh.
 				for (int i = indexTime; i < splitStr.length && i - indexTime + indexSubsCh < channelCount; i++) {
-					valueStr = splitStr[i].trim();
-					valueDbl = Double.parseDouble(valueStr);
+					valueDbl = Double.parseDouble(splitStr[i].trim());
 					udpDataSource.dataChannels.get(i - indexTime + indexSubsCh).setValue(valueDbl);
 
 				}

@@ -166,8 +166,8 @@ public class MyGatewayXMLBuilder  {
 	private static void configureDataSamplers(Element element, MyGateway gateway) throws MyGatewayXMLConfigException, MyGatewayBuilderException {
 		List<DataSampler> dataSamplers = new ArrayList<>();
 		NodeList dataSamplerElements = element.getElementsByTagName(DataSampler.class.getSimpleName());
-		for (int e = 0; e < dataSamplerElements.getLength(); e++) {
-			Element dataSamplerElement = (Element)dataSamplerElements.item(e);
+		for (int n = 0; n < dataSamplerElements.getLength(); n++) {
+			Element dataSamplerElement = (Element)dataSamplerElements.item(n);
 			MyGatewayConfig config = createConfigFromXMLElement(dataSamplerElement);
 			DataSampler dataSampler = (DataSampler)MyGatewayBuilder.buildGatewayObject(config, gateway);
 			dataSamplers.add(dataSampler);
@@ -178,8 +178,8 @@ public class MyGatewayXMLBuilder  {
 	private static void configureMyDataSinks(Element element, MyGateway gateway) throws MyGatewayXMLConfigException, MyGatewayBuilderException {
 		List<MyDataSink> dataSinks = new ArrayList<>();
 		NodeList myDataSinkElements = element.getElementsByTagName(MyDataSink.class.getSimpleName());
-		for (int e = 0; e < myDataSinkElements.getLength(); e++) {
-			Element myDataSinkElement = (Element)myDataSinkElements.item(e);
+		for (int n = 0; n < myDataSinkElements.getLength(); n++) {
+			Element myDataSinkElement = (Element)myDataSinkElements.item(n);
 			MyGatewayConfig config = createConfigFromXMLElement(myDataSinkElement);
 			MyDataSink dataSink = (MyDataSink)MyGatewayBuilder.buildGatewayObject(config, gateway);
 			dataSinks.add(dataSink);
@@ -249,14 +249,11 @@ public class MyGatewayXMLBuilder  {
 		}
 		// Options map tag names to their text content. On duplicate option tags, the last one
 		// wins.
-		MyGatewayConfig newConfig = new MyGatewayConfig(configFor, configType, configOptionMap, channelConfigMap);
-		return newConfig;
+		return new MyGatewayConfig(configFor, configType, configOptionMap, channelConfigMap);
 	}
 	
 	private static Document getDocumentFromXmlFile(String xmlFilePath) { 
-		XMLParser xmlParser = new XMLParser(xmlFilePath);
-		Document doc = xmlParser.parseToDOM();
-		return doc;
+		return new XMLParser(xmlFilePath).parseToDOM();
 	}
 	
 	private static Document getDocumentFromXmlFile() { 
@@ -264,9 +261,7 @@ public class MyGatewayXMLBuilder  {
 		// the machine.
 		File xmlFile = FileUtilities.selectFile();
 		String xmlFilePath = xmlFile.getAbsolutePath();
-		XMLParser xmlParser = new XMLParser(xmlFilePath);
-		Document doc = xmlParser.parseToDOM();
-		return doc;
+		return new XMLParser(xmlFilePath).parseToDOM();
 	}
 	
 	private static boolean isIgnoreTag(String tagName) {

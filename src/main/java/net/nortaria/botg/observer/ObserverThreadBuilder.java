@@ -11,25 +11,20 @@ public class ObserverThreadBuilder {
 	public static ObserverThread createSubscriberThread(Accuracy accuracy,
 			long samplePeriod, long safetyDiffTimeUnits, double sleepWithHoldFactor, String name) {
 
-		ObserverThread st = null;
 		switch (accuracy) {
 		case NANO_SECONDS:
-			st = new NanoSecondObserverThread(samplePeriod, safetyDiffTimeUnits,
+			return new NanoSecondObserverThread(samplePeriod, safetyDiffTimeUnits,
 					sleepWithHoldFactor, name);
-			return st;
 		case MILLI_SECONDS:
-			st = new MilliSecondObserverThread(samplePeriod, safetyDiffTimeUnits,
+			return new MilliSecondObserverThread(samplePeriod, safetyDiffTimeUnits,
 					sleepWithHoldFactor, name);
-			return st;
 		case INSTANT:
-			st = new InstantObserverThread(name);
-			return st;
+			return new InstantObserverThread(name);
 		case UNDEFINED:
 			return null;
 		default:
-			st = new MilliSecondObserverThread(samplePeriod, safetyDiffTimeUnits,
+			return new MilliSecondObserverThread(samplePeriod, safetyDiffTimeUnits,
 					sleepWithHoldFactor, name);
-			return st;
 		}
 	}
 

@@ -26,13 +26,7 @@ public class TimeLongSource extends TimeToValueSource {
 
   @Override
   public Number value(long t) {
-    long td = 0;
-    if (isNanoPrecision()) {
-      td = t-getStartTime();
-    } else {
-      td = t-getStartTime();
-    }
-    return td;
+    return t-getStartTime();
   }
 
 }

@@ -73,29 +73,29 @@ public class MyTCPClientBufferSource<T> extends MyDataBufferSource {
 	 */
 	public void receiveDataForBuffer() {
 		
-		byte[] bs = null;
+		byte[] receivedBytes = null;
 		boolean timeout = false;
-		long st = System.nanoTime();
-		int rp = 0;
+		long startTime = System.nanoTime();
+		int receivedPackets = 0;
 		logger.log("start receiving data via TCP");
 		while (!timeout) {
-			bs = tcpClient.receiveBytes();
-			if (bs == null) {
+			receivedBytes = tcpClient.receiveBytes();
+			if (receivedBytes == null) {
 				logger.log(Log.Level.WARNING, "received bytes where null, exit receive loop");
 				break;
 			}
 			// switch byte order if necessary
 			if (switchByteOrder) {
 				// Swaps each odd byte with its even neighbour, e.g. {1,2,3,4} becomes {2,1,4,3}.
-				bs = ArrayUtility.switchOddToEvenBytes(bs);
+				receivedBytes = ArrayUtility.switchOddToEvenBytes(receivedBytes);
 			}
 			// send bytes to buffer
-			dataBuffer.push(bs);
-			rp = rp + 1;
+			dataBuffer.push(receivedBytes);
+			receivedPackets = receivedPackets + 1;
 		}
-		logger.log("received packets: " + rp);
+		logger.log("received packets: " + receivedPackets);
 		// Elapsed time is in nanoseconds.
-		logger.append("elapsed time: " + (System.nanoTime() - st));
+		logger.append("elapsed time: " + (System.nanoTime() - startTime));
 	}
 
 	public SimpleTCPClient getTcpClient() {
@@ -114,17 +114,17 @@ public class MyTCPClientBufferSource<T> extends MyDataBufferSource {
 		public void update() {
 			// A null result is treated as a receive timeout and the observer keeps running, unlike
 			// receiveDataForBuffer which stops.
-			byte[] bs = bufferSource.getTcpClient().receiveBytes();
-			if (bs == null) {
+			byte[] receivedBytes = bufferSource.getTcpClient().receiveBytes();
+			if (receivedBytes == null) {
 				// socket receive timeout
 				bufferSource.logger.log(Log.Level.WARNING, SimpleTCPClient.class.getSimpleName() + " did not receive any bytes during timeout [" + bufferSource.getTcpClient().getTimeout() + " ms], waiting for new bytes...");
 			} else {
 				// switch byte order if necessary
 				if (bufferSource.switchByteOrder) {
-					bs = ArrayUtility.switchOddToEvenBytes(bs);
+					receivedBytes = ArrayUtility.switchOddToEvenBytes(receivedBytes);
 				}
 				// send bytes to buffer
-				bufferSource.getDataBuffer().push(bs);
+				bufferSource.getDataBuffer().push(receivedBytes);
 			}
 		}
 	}

@@ -20,7 +20,7 @@ public enum Accuracy {
 		case UNDEFINED:
 			return "[undefined]";
 		default: {
-			throw new RuntimeException(""+this.getClass().getSimpleName()+" was not defined.");
+			throw new RuntimeException(this.getClass().getSimpleName()+" was not defined.");
 		}
 		}
 	}
@@ -46,7 +46,7 @@ public enum Accuracy {
 			return Accuracy.UNDEFINED;
 		}
 		default : {
-			throw new RuntimeException(""+Accuracy.class.getSimpleName()+" '"+accuracyStr+"' is not defined.");
+			throw new RuntimeException(Accuracy.class.getSimpleName()+" '"+accuracyStr+"' is not defined.");
 		}
 		}
 		

@@ -104,17 +104,13 @@ public class MyGatewayConfig {
 	public static Map<String,String> createDefinitionMap (final String definitionStr) {
 		Map<String,String> definitionMap = new HashMap<String,String>();
 		String[] propertyValuePairs = definitionStr.split(";");
-		String property = "";
-		String value = "";
 		String[] split = null;
 		for (String propertyValuePair : propertyValuePairs) {
 			// blank pairs, e.g. after a trailing ';', hold no definition
 			if (propertyValuePair.trim().isEmpty()) continue;
 			// only the first '=' separates, so a value may hold further ones
 			split = propertyValuePair.split("=", 2);
-			property = split[0].trim();
-			value = split[1].trim();
-			definitionMap.put(property, value);
+			definitionMap.put(split[0].trim(), split[1].trim());
 		}
 		return definitionMap;
 	}
@@ -223,7 +219,7 @@ public class MyGatewayConfig {
 	@Override
 	public String toString() {
 		// Throws NullPointerException if configType or either map was passed as null.
-		String s = ""+this.getClass().getName()+"["+this.configType.toString()+"]:\n";
+		String s = this.getClass().getName()+"["+this.configType+"]:\n";
 		if(this.configOptionMap.size() > 0) {
 			s += "\t-->Config Options:\n";
 			for(Map.Entry<String, String> entry : this.configOptionMap.entrySet()) {

@@ -21,7 +21,7 @@ public class DrawioWebConfigurator {
 		// The web root is resolved relative to the working directory, so the program must start
 		// from the folder holding res.
 		SimpleWebServer.setWebRoot(
-				new File(""+"."+File.separator+"res"+
+				new File("."+File.separator+"res"+
 						File.separator+"drawio"+File.separator+"webapp-test"));
 		
 		// Open the browser once, then keep serving clients
