@@ -297,7 +297,7 @@ public class MyCSVDataSink extends MyDataSink {
 		String header = "";
 		
 		if(this.hasSinkTimestamp) {
-			header = "Sink Timestamp (CSV) "+accuracy.toString()+";";
+			header = "Sink Timestamp (CSV) "+accuracy+";";
 		}
 		
 		if(this.hasSampleTimestamp) {
@@ -397,7 +397,6 @@ public class MyCSVDataSink extends MyDataSink {
 			
 			String values = this.csvDataSink.dataSource.getDataChannelValuesAsString(false, this.csvDataSink.decimalPrecision);
 			
-			values.split(";");			
 			if(!this.csvDataSink.hasSinkTimestamp) {		// no timestamp is needed from csv sink
 				this.csvDataSink.addLineToOpenTxtFile(values);
 			}

@@ -84,8 +84,8 @@ public abstract class MyDataSink implements MyDataSinkInterface {
 	public void stopPublishing() {
 		// Threads are stopped but stay in the list, so calling this twice calls stopThread twice
 		// on each.
-		for (ObserverThread st : observerThreads) {
-			st.stopThread();
+		for (ObserverThread observerThread : observerThreads) {
+			observerThread.stopThread();
 		}
 	}
 

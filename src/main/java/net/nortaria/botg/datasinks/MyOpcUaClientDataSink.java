@@ -25,7 +25,7 @@ public class MyOpcUaClientDataSink extends MyDataSink {
 	 * Each entry is a two-element array: index 0 holds the DataChannel, index 1 the OpcUaVariable
 	 * written with its value.
 	 */
-	private java.util.List<Object[]> linkList = new ArrayList<Object[]>();   // contains DataChannel --> OpcUaVariable
+	private List<Object[]> linkList = new ArrayList<Object[]>();   // contains DataChannel --> OpcUaVariable
 	
 	/**
 	 * Leaves client null, so addOpcUaVariable and isConnected throw a NullPointerException until
@@ -189,10 +189,10 @@ public class MyOpcUaClientDataSink extends MyDataSink {
 	 */
 	private void refreshOpcUaVariableLinkList() {
 		
-		java.util.List<Object[]> newLinkList = new ArrayList<Object[]>();
+		List<Object[]> newLinkList = new ArrayList<Object[]>();
 		
 		for ( OpcUaVariable uaVar : client.getSubscribedVariables() ) {
-			Object newLink[] = { dataSource.getDataChannelByName( uaVar.getChannelName() ), uaVar };
+			Object[] newLink = { dataSource.getDataChannelByName( uaVar.getChannelName() ), uaVar };
 			newLinkList.add(newLink);
 		}
 		

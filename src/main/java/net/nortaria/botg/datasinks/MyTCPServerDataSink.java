@@ -101,10 +101,9 @@ public class MyTCPServerDataSink extends MyDataSink {
 		@Override
 		public void update() {
 			
-			Number[] ar = array.values();
 			
 			try {
-				tcpSink.tcpServer.send( ArrayUtility.convertNumberArrayToByteArray(ar, 64) );
+				tcpSink.tcpServer.send( ArrayUtility.convertNumberArrayToByteArray(array.values(), 64) );
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

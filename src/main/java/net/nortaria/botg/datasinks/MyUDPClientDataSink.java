@@ -24,15 +24,15 @@ public class MyUDPClientDataSink extends MyDataSink {
 		super("", 100, Accuracy.MILLI_SECONDS, name, false, false, false, false);
 	}
 	
-	public MyUDPClientDataSink( String dataSourceName, int samplingPeriod, Accuracy accuracy, String name, boolean hasSourceTimestamp, boolean hasSampleTimestamp, boolean hasSinkTimestamp, boolean aquireDataChannelsAfterPublishing, String hostAddress, int port, int bufferSize  ){
-		super( dataSourceName, samplingPeriod, accuracy, name, hasSourceTimestamp, hasSampleTimestamp, hasSinkTimestamp, aquireDataChannelsAfterPublishing );
+	public MyUDPClientDataSink( String dataSourceName, int samplingPeriod, Accuracy accuracy, String name, boolean hasSourceTimestamp, boolean hasSampleTimestamp, boolean hasSinkTimestamp, boolean acquireDataChannelsAfterPublishing, String hostAddress, int port, int bufferSize  ){
+		super( dataSourceName, samplingPeriod, accuracy, name, hasSourceTimestamp, hasSampleTimestamp, hasSinkTimestamp, acquireDataChannelsAfterPublishing );
 		this.hostAddress = hostAddress;
 		this.port = port;
 		this.bufferSize = bufferSize;
 	}
 	
-	public MyUDPClientDataSink( MyDataSource dataSource, int samplingPeriod, Accuracy accuracy, String name, boolean hasSourceTimestamp, boolean hasSampleTimestamp, boolean hasSinkTimestamp, boolean aquireDataChannelsAfterPublishing, String hostAddress, int port, int bufferSize ){
-		super( dataSource,  samplingPeriod, accuracy, name, hasSourceTimestamp, hasSampleTimestamp, hasSinkTimestamp, aquireDataChannelsAfterPublishing );
+	public MyUDPClientDataSink( MyDataSource dataSource, int samplingPeriod, Accuracy accuracy, String name, boolean hasSourceTimestamp, boolean hasSampleTimestamp, boolean hasSinkTimestamp, boolean acquireDataChannelsAfterPublishing, String hostAddress, int port, int bufferSize ){
+		super( dataSource,  samplingPeriod, accuracy, name, hasSourceTimestamp, hasSampleTimestamp, hasSinkTimestamp, acquireDataChannelsAfterPublishing );
 		this.hostAddress = hostAddress;
 		this.port = port;
 		this.bufferSize = bufferSize;
@@ -115,7 +115,7 @@ public class MyUDPClientDataSink extends MyDataSink {
 		// sending starts.
 		if( receivedStr.trim().equals( str ) ){
 			logger.log(Log.Level.INFO, "Received string from UDP Server: " + receivedStr.trim() );
-			startPublishingThread( new UDPObserver( (MyUDPClientDataSink)this ) );
+			startPublishingThread( new UDPObserver( this ) );
 		}else
 			throw new MyDataSinkException("Handshake failed! Received String from UDP Server: "  + receivedStr );
 		
@@ -181,13 +181,11 @@ public class MyUDPClientDataSink extends MyDataSink {
 						
 						case NANO_SECONDS:
 						case INSTANT:	
-							String sentStr = System.nanoTime() + ";" + str;
-							udpSink.myUDPClient.sendStr( sentStr );
+							udpSink.myUDPClient.sendStr( System.nanoTime() + ";" + str );
 							break;
 
 						case MILLI_SECONDS:
-							sentStr = System.currentTimeMillis() + ";" + str;
-							udpSink.myUDPClient.sendStr( sentStr );
+							udpSink.myUDPClient.sendStr( System.currentTimeMillis() + ";" + str );
 							break;
 
 					}

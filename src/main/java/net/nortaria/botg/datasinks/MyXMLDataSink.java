@@ -44,14 +44,8 @@ public class MyXMLDataSink extends MyDataSink {
 
 	@Override
 	public boolean connect() {
-		boolean isConnected = false;
 		// only if the export folder exists, an XML file can be written
-		if (FileUtilities.existsFolder(exportFolder)) {
-			isConnected = true;
-		} else {
-			isConnected = false;
-		}
-		return isConnected;
+		return FileUtilities.existsFolder(exportFolder);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 		if (removeElements) {
 			// The element count is read once, so elements pushed concurrently during the loop are
 			// not included.
-			Object o = (Object) peek();
+			Object o = peek();
 			int numOfBufferElems = getNumOfElements();
 			int totalSize = 0;
 			// Every element is assumed to have the same length as the head element.
@@ -96,7 +96,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 				totalSize = numOfBufferElems;
 				ar = new Object[totalSize];
 				for (int i=0; i<numOfBufferElems; i++) {
-					ar[i] = (Object) pull();
+					ar[i] = pull();
 				}
 			}
 			return ar;
@@ -104,7 +104,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 			// a copy is drained, so this buffer keeps its elements
 			Buffer<T> buffer = new Buffer<T>(this);
 			for (T elem : this) buffer.push(elem);
-			Object o = (Object) buffer.peek();
+			Object o = buffer.peek();
 			int numOfBufferElems = buffer.getNumOfElements();
 			int totalSize = 0;
 			if (o instanceof int[] || o instanceof double[]) {
@@ -126,7 +126,7 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 				totalSize = numOfBufferElems;
 				ar = new Object[totalSize];
 				for (int i=0; i<numOfBufferElems; i++) {
-					ar[i] = (Object) buffer.pull();
+					ar[i] = buffer.pull();
 				}	
 			}
 			return ar;
@@ -138,7 +138,6 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 		Number[] ar = null;
 		if (removeElements) {
 			// An empty buffer yields an empty array because the count is zero.
-			Number o = (Number) peek();
 			int numOfBufferElems = getNumOfElements();
 			// single value
 			ar = new Number[numOfBufferElems];

@@ -25,44 +25,36 @@ public class BufferBuilder {
 	}
 	
 	public static Buffer<Byte> createByteBuffer(String bufferName, int maxBufferSize) {
-		Buffer<Byte> buffer = new Buffer<Byte>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<Byte>(maxBufferSize, true, bufferName);
 	}
 
 	public static Buffer<byte[]> createByteArrayBuffer(String bufferName, int maxBufferSize) {
-		Buffer<byte[]> buffer = new Buffer<byte[]>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<byte[]>(maxBufferSize, true, bufferName);
 	}
 	
 	public static Buffer<double[]> createDoubleArrayBuffer(String bufferName, int maxBufferSize) {
-		Buffer<double[]> buffer = new Buffer<double[]>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<double[]>(maxBufferSize, true, bufferName);
 	}
 	
 	public static Buffer<int[]> createIntArrayBuffer(String bufferName, int maxBufferSize) {
-		Buffer<int[]> buffer = new Buffer<int[]>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<int[]>(maxBufferSize, true, bufferName);
 	}
 	
 	public static Buffer<Integer> createIntBuffer(String bufferName, int maxBufferSize) {
-		Buffer<Integer> buffer = new Buffer<Integer>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<Integer>(maxBufferSize, true, bufferName);
 	}
 	
 	public static Buffer<Double> createDoubleBuffer(String bufferName, int maxBufferSize) {
 		// This one uses the default constructor, so bufferName is ignored and a random name is
 		// given.
-		Buffer<Double> buffer = new Buffer<Double>(maxBufferSize);
-		return buffer;
+		return new Buffer<Double>(maxBufferSize);
 	}
 	
 	public static Buffer<Number> createNumberBuffer(String bufferName, int maxBufferSize) {
-		Buffer<Number> buffer = new Buffer<Number>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<Number>(maxBufferSize, true, bufferName);
 	}
 	
 	public static Buffer<Object> createObjectBuffer(String bufferName, int maxBufferSize) {
-		Buffer<Object> buffer = new Buffer<Object>(maxBufferSize, true, bufferName);
-		return buffer;
+		return new Buffer<Object>(maxBufferSize, true, bufferName);
 	}	
 }

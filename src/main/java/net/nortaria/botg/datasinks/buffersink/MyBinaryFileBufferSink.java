@@ -1,15 +1,13 @@
 package net.nortaria.botg.datasinks.buffersink;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.Buffer;
 
 import net.nortaria.botg.array.ArrayUtility;
 import net.nortaria.botg.datasinks.MyDataSinkInterface;
 import net.nortaria.botg.datasources.buffersource.MyDataBufferSource;
+import net.nortaria.botg.datatype.Buffer;
 import net.nortaria.botg.filesystem.FileUtilities;
 import net.nortaria.botg.gateway.datatypes.Accuracy;
 import net.nortaria.botg.logger.Log;
@@ -59,7 +57,6 @@ public class MyBinaryFileBufferSink extends MyDataBufferSink {
 
 	@Override
 	public void startPublishing(boolean multiThreading) throws MyDataSinkInterface.MyDataSinkException {
-		final String classTypeName = getType().getName();
 		// Only Number and byte[] buffers have an observer; any other type just logs an error and
 		// nothing is published.
 		if (getType().equals(Number.class)) {
@@ -82,8 +79,6 @@ public class MyBinaryFileBufferSink extends MyDataBufferSink {
 		private MyBinaryFileBufferSink bufferSink = null;
 
 		private FileOutputStream fos = null;
-		private ByteArrayOutputStream baos = null;
-		private DataOutputStream dos = null;
 		boolean openFile = false;
 		int sampleCount = 0;
 		long lastRead = System.currentTimeMillis();
@@ -111,7 +106,7 @@ public class MyBinaryFileBufferSink extends MyDataBufferSink {
 
 			// get data
 			Number[] numberAr = bufferSink.getBufferSource().getDataBuffer().toNumberArray(true);
-			byte byteAr[] = null;
+			byte[] byteAr = null;
 			if (numberAr.length > 0) {
 				// write to binary file
 				for (Number n : numberAr) {
@@ -180,7 +175,7 @@ public class MyBinaryFileBufferSink extends MyDataBufferSink {
 			}
 
 			// get data
-			byte byteAr[] = bufferSink.getBufferSource().getDataBuffer().toByteArray(true);
+			byte[] byteAr = bufferSink.getBufferSource().getDataBuffer().toByteArray(true);
 			// Null and empty reads write nothing and let the timeout run.
 			if (byteAr != null && byteAr.length > 0) {
 				// write to binary file
