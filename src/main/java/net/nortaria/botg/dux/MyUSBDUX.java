@@ -165,9 +165,7 @@ public class MyUSBDUX {
         bufferSource.receiveDataForBuffer();
         byte[] byteAr = bufferSource.getDataBuffer().toByteArray(true);
 
-        int[] intAr = ArrayUtility.bytesToInt(byteAr, 2);
-
-        return intAr;
+        return ArrayUtility.bytesToInt(byteAr, 2);
     }
 
     /**

@@ -3,7 +3,6 @@ package net.nortaria.botg.dux;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 
 import net.nortaria.botg.array.ArrayUtility;
@@ -70,7 +69,7 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 	public void receiveDataForBuffer() {
 
-		int bytes[] = null;
+		int[] samples = null;
 		byte[] rawBytes = null;
 		boolean doCancel = false;
 
@@ -78,14 +77,10 @@ public class MyUSBDUXDataSource extends MyDataSource {
 		// streaming. The client must already be connected.
 		sendStartCommand();
 
-		long tic = System.nanoTime();
+		long startTime = System.nanoTime();
 		int numPackets = 0;
 
 		logger.log("start receiving data via TCP");
-
-		ArrayList<byte[]> delayedBytes = new ArrayList<byte[]>();
-		ArrayList<byte[]> pulledBytes = new ArrayList<byte[]>();
-		ArrayList<byte[]> bytesToSwitch = new ArrayList<byte[]>();
 
 		while (!doCancel) {
 
@@ -106,14 +101,14 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 			// Bytes are swapped before conversion, so each value is built from the already
 			// reordered pair. Every int array pushed holds one packet's worth of values.
-			bytes = ArrayUtility.bytesToInt(rawBytes, 2);
-			buffer.push(bytes);
+			samples = ArrayUtility.bytesToInt(rawBytes, 2);
+			buffer.push(samples);
 			numPackets++;
 
 		}
 
 		logger.log("received packets: " + numPackets);
-		logger.append("elapsed time: " + (System.nanoTime() - tic));
+		logger.append("elapsed time: " + (System.nanoTime() - startTime));
 
 	}
 
@@ -144,7 +139,6 @@ public class MyUSBDUXDataSource extends MyDataSource {
 		int nOfElements = this.buffer.getNumOfElements();
 		int bufferElemNOfChannels = 0;
 		int totalSamples = 0;
-		int index = -1;
 
 		if (nOfElements < 1) {
 			logger.log(Level.WARNING, "buffer is empty");
@@ -172,7 +166,6 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 					for (int sampleItr = 0; sampleItr < bufferElemNOfChannels; sampleItr++) {
 
-						index++;
 
 						try {
 							// Each sample is written on its own line. A failed write is printed
@@ -218,7 +211,6 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 					for (int sampleItr = 0; sampleItr < bufferElemNOfChannels; sampleItr++) {
 
-						index++;
 
 						try {
 							outWriter.write(bufferElemValues[sampleItr] + "\n");
@@ -261,7 +253,6 @@ public class MyUSBDUXDataSource extends MyDataSource {
 			int nOfElements = 0;
 			int bufferElemNOfChannels = 0;
 			int totalSamples = 0;
-			int index = -1;
 			long tStartMillis = 0;
 			boolean saveBufferLengthWasPositiv = false;
 
@@ -346,7 +337,6 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 						for (int sampleItr = 0; sampleItr < bufferElemNOfChannels; sampleItr++) {
 
-							index++;
 
 							try {
 								outWriter.write(bufferElemValues[sampleItr] + "\n");
@@ -574,41 +564,41 @@ public class MyUSBDUXDataSource extends MyDataSource {
 
 	}
 
-	private DUXHandshake convertStringToHandshake(String preHandshake) {
+	private DUXHandshake convertStringToHandshake(String handshakeName) {
 
-		DUXHandshake where = DUXHandshake.UNDEFINED;
+		DUXHandshake handshake = DUXHandshake.UNDEFINED;
 
 		// Strings not listed here map to UNDEFINED without a log line. A null string throws
 		// NullPointerException from the switch.
-		switch (preHandshake) {
+		switch (handshakeName) {
 
 		case "SEND_DATA":
 
-			where = DUXHandshake.SEND_DATA;
+			handshake = DUXHandshake.SEND_DATA;
 			break;
 
 		case "SET_PARAM":
 
-			where = DUXHandshake.SET_PARAM;
+			handshake = DUXHandshake.SET_PARAM;
 			break;
 
 		case "LOOP_DATA":
 
-			where = DUXHandshake.LOOP_DATA;
+			handshake = DUXHandshake.LOOP_DATA;
 			break;
 
 		case "SHUTDOWN":
 
-			where = DUXHandshake.SHUTDOWN;
+			handshake = DUXHandshake.SHUTDOWN;
 			break;
 
 		case "UNDEFINED":
 
-			logger.log(Level.ERROR, "'" + preHandshake + "' is not a valid handshake.");
+			logger.log(Level.ERROR, "'" + handshakeName + "' is not a valid handshake.");
 
 		}
 
-		return where;
+		return handshake;
 
 	}
 
@@ -647,9 +637,9 @@ public class MyUSBDUXDataSource extends MyDataSource {
 		private String filePath = "";
 		private boolean removeElements = true;
 
-		public AsyncWriterThread(MyUSBDUXDataSource tcpSource, String fileAbsPath, boolean removeElements) {
+		public AsyncWriterThread(MyUSBDUXDataSource duxSource, String fileAbsPath, boolean removeElements) {
 
-			this.duxSource = tcpSource;
+			this.duxSource = duxSource;
 			this.filePath = fileAbsPath;
 			this.removeElements = removeElements;
 

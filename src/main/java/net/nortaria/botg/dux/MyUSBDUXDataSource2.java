@@ -5,8 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.nortaria.botg.array.ArrayUtility;
@@ -121,11 +119,8 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 	public void receiveDataForBuffer()
 	{
-		// Several of these locals and lists are never read; the loop writes bytes straight to the
-		// file instead of filling the buffer.
-		int[] elementAsIntAr = null;
 		byte[] bufferAsBytes = null;
-		int rp = 0;
+		int receivedPackets = 0;
 		boolean timeOutOcurred = false;
 
 
@@ -136,13 +131,8 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 		// start receiving loop
 
-		long st = System.nanoTime();
-		rp = 0;
+		long startTime = System.nanoTime();
 		logger.log("start receiving data via TCP");
-
-		List<int[]> read_in_data = new ArrayList<>();
-		List<byte[]> values = new ArrayList<>();
-		List<byte[]> switched_values = new ArrayList<>();
 
 		String filePath = "C:\\Users\\LabOperator\\Desktop\\test\\test1.bin";
 
@@ -188,7 +178,7 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 				e.printStackTrace();
 			}
 
-			rp = rp + 1;
+			receivedPackets = receivedPackets + 1;
 		}
 
 		try
@@ -200,9 +190,9 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			e.printStackTrace();
 		}
 
-		logger.log("received packets: " + rp);
+		logger.log("received packets: " + receivedPackets);
 		// Elapsed time is in nanoseconds.
-		logger.append("elapsed time: " + (System.nanoTime() - st));
+		logger.append("elapsed time: " + (System.nanoTime() - startTime));
 	}
 
 	public void receiveDataForBuffer(boolean async)
@@ -224,7 +214,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 	public void writeBufferToFile(String filePath, boolean removeElements, boolean verbose)
 	{
 		int i = 0;
-		int c = 0;
 		int bufferElems = this.buffer.getNumOfElements();
 
 		if(bufferElems < 1)
@@ -247,7 +236,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			{
 				BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
 
-				c = -1;
 
 				// Only the element count seen at entry is written; elements added meanwhile stay
 				// in the buffer.
@@ -257,7 +245,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 					for(int j = 0; j < bufferElementSize; j++)
 					{
-						c++;
 
 						try
 						{
@@ -293,7 +280,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			{
 				BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
 
-				c = -1;
 
 				for(i = 0; i < bufferElems; i++)
 				{
@@ -301,7 +287,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 					for(int j = 0; j < bufferElementSize; j++)
 					{
-						c++;
 
 						try
 						{
@@ -345,7 +330,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 		int bufferElementSize = 0;
 		int i = 0;
 		int j = 0;
-		int c = 0;
 		int[] ar = null;
 		boolean foundElems = false;
 		BufferedWriter writer = null;
@@ -360,9 +344,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			return;
 		}
 
-		// Effectively final alias of the writer; nothing here captures it in a lambda.
-		BufferedWriter finalWriter = writer;
-
 		while(!timeoutOccurs)
 		{
 			if(!writing)
@@ -376,7 +357,7 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 				try
 				{
-					finalWriter.close();
+					writer.close();
 				} catch (IOException e)
 				{
 					logger.log(e);
@@ -437,7 +418,6 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 				if(verbose)
 					logger.log("writing " + bufferElems * bufferElementSize + " samples to " + filePath );
 
-				c = -1;
 
 				for(i = 0; i < bufferElems; i++)
 				{
@@ -445,11 +425,10 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 					for(j = 0; j < bufferElementSize; j++)
 					{
-						c++;
 
 						try
 						{
-							finalWriter.write(ar[j] + "\n");
+							writer.write(ar[j] + "\n");
 						} catch (IOException e)
 						{
 							e.printStackTrace();
@@ -615,17 +594,17 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 
 	public void setNumberOfChannels(int numOfChannels)
 	{
-		this.sendHandshake(DUXHandshake.SET_PARAM, "CH=" + String.valueOf(numOfChannels));
+		this.sendHandshake(DUXHandshake.SET_PARAM, "CH=" + numOfChannels);
 	}
 
 	public void setSampleRate(int sampleRate)
 	{
-		this.sendHandshake(DUXHandshake.SET_PARAM, "SR=" + String.valueOf(sampleRate));
+		this.sendHandshake(DUXHandshake.SET_PARAM, "SR=" + sampleRate);
 	}
 
 	public void setNumberOfSamples(long numOfSamples)
 	{
-		this.sendHandshake(DUXHandshake.SET_PARAM, "N=" + String.valueOf(numOfSamples));
+		this.sendHandshake(DUXHandshake.SET_PARAM, "N=" + numOfSamples);
 	}
 
 	public void sendStartCommand()
@@ -741,9 +720,9 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 		private String filePath = "";
 		private boolean removeElements = true;
 
-		public AsyncWriterThread(MyUSBDUXDataSource2 tcpSource, String filePath, boolean removeElements)
+		public AsyncWriterThread(MyUSBDUXDataSource2 duxSource, String filePath, boolean removeElements)
 		{
-			this.duxSource = tcpSource;
+			this.duxSource = duxSource;
 			this.filePath = filePath;
 			this.removeElements = removeElements;
 		}
@@ -757,7 +736,7 @@ public class MyUSBDUXDataSource2 extends MyDataSource
 			this.duxSource.writeBufferToFile(this.filePath, this.removeElements, false);
 			this.duxSource.isAsyncWriterThreadRunning = false;
 		}
-	};
+	}
 	// endregion nested classes
 
 	public int getSocketTimeout()
