@@ -90,9 +90,7 @@ public class SimpleHttpServer {
         @Override
         public void handle(HttpExchange httpExchange) throws IOException {
             logger.log("Connected to "+httpExchange.getLocalAddress().getHostName());
-            double randNo = Math.random();
-            String randNoStr = randNo+"";
-            byte[] responseByteVal = randNoStr.getBytes();
+            byte[] responseByteVal = (Math.random()+"").getBytes();
             // The CORS header is added before branching so both the preflight and the normal reply
             // carry it.
             httpExchange.getResponseHeaders().add("Access-Control-Allow-Origin","*");

@@ -12,7 +12,6 @@ import org.eclipse.milo.opcua.stack.client.DiscoveryClient;
 import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
-import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
 import org.eclipse.milo.opcua.stack.core.types.structured.EndpointDescription;
 
 public class MiloTestClient {
@@ -64,7 +63,7 @@ public class MiloTestClient {
 		try {
 			List<Node> nodes = client.getAddressSpace().browse(browseRoot).get();
 			for (Node node : nodes) {
-				logger.log(Log.Level.RAW, indent + " Node=" + ((QualifiedName) node.getBrowseName().get()).getName());
+				logger.log(Log.Level.RAW, indent + " Node=" + node.getBrowseName().get().getName());
 				browseNode(indent + "  ", client, node.getNodeId().get());
 			}
 

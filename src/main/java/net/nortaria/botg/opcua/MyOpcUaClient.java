@@ -2,7 +2,6 @@ package net.nortaria.botg.opcua;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -20,7 +19,6 @@ import org.eclipse.milo.opcua.stack.core.Identifiers;
 import org.eclipse.milo.opcua.stack.core.UaException;
 import org.eclipse.milo.opcua.stack.core.types.builtin.DataValue;
 import org.eclipse.milo.opcua.stack.core.types.builtin.NodeId;
-import org.eclipse.milo.opcua.stack.core.types.builtin.QualifiedName;
 import org.eclipse.milo.opcua.stack.core.types.builtin.StatusCode;
 import org.eclipse.milo.opcua.stack.core.types.builtin.Variant;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode;
@@ -46,10 +44,9 @@ public class MyOpcUaClient {
 					);
 		} else{
 			this.endPointName = endpointName;
-			String[] split1 = endPointName.split(":");
-			String ipStr = split1[1].replace("//", "").split("/")[0];
-			ipAddress = ipStr;
-			if (split1.length > 2) port = Integer.parseInt(split1[2].split("/")[0]);
+			String[] endPointParts = endPointName.split(":");
+			ipAddress = endPointParts[1].replace("//", "").split("/")[0];
+			if (endPointParts.length > 2) port = Integer.parseInt(endPointParts[2].split("/")[0]);
 		}	
 	}
 	
@@ -243,8 +240,7 @@ public class MyOpcUaClient {
 	}
 	
 	public NodeId getNodeIdByIdentifier(final int nameSpace, final String identifier){
-		NodeId ni = new NodeId(nameSpace, identifier);
-		return ni;
+		return new NodeId(nameSpace, identifier);
 	}
 	
 	public NodeId getNodeIdByName(final String nodeName){
@@ -347,9 +343,7 @@ public class MyOpcUaClient {
 	}
 	
 	public DataValue getRootValue(){
-		NodeId nodeId = Identifiers.RootFolder;
-		DataValue dv = readNodeId(nodeId);
-		return dv;
+		return readNodeId(Identifiers.RootFolder);
 	}
 	
 	public boolean writeDouble(final int nameSpace, final String identifier, double value){

@@ -212,8 +212,7 @@ public class SimpleTCPClient
 	{
 		// getBytes() uses the platform default charset, so the bytes depend on the JVM's encoding
 		// setting.
-		byte [] b = s.getBytes();
-		return sendBytes(b, createOutputStream);
+		return sendBytes(s.getBytes(), createOutputStream);
 	}
 
 

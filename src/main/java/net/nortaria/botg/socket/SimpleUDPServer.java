@@ -341,12 +341,7 @@ public class SimpleUDPServer
 
 	public boolean isSocketOk()
 	{
-		boolean success = false;
-		success = dSocket.isBound();
-		// The bound result above is always overwritten by the local address check.
-		if (dSocket.getLocalSocketAddress() != null) success = true;
-		else success = false;
-		return success;
+		return dSocket.getLocalSocketAddress() != null;
 	}
 
 

@@ -184,8 +184,8 @@ public class SSH {
 			// read() blocks until the remote side sends data or closes the stream.
 			int readByte = is.read();
 
-			// 0xffffffff is -1 as an int, the end-of-stream value of read().
-			while (readByte != 0xffffffff) {
+			// -1 is the end-of-stream value of read().
+			while (readByte != -1) {
 				// Each byte becomes one char, so multi-byte characters in the output are split
 				// into separate chars.
 				outputBuffer.append((char) readByte);
@@ -264,10 +264,7 @@ public class SSH {
 				session.disconnect();
 		}
 
-		if (uploaded)
-			return true;
-		else
-			return false;
+		return uploaded;
 	}
 
 	/**
@@ -330,10 +327,7 @@ public class SSH {
 				session.disconnect();
 		}
 
-		if (downloaded)
-			return true;
-		else
-			return false;
+		return downloaded;
 	}
 
 	/**
