@@ -122,7 +122,7 @@ public class EinAchserUaUdpBridge {
 			switch (state) {
 				case 0: {// IDLE state
 					try {
-						info = this.udpServer.receiveClientInfo(10000);
+						info = this.udpServer.receiveClientInfo(timeoutTime);
 						
 						recStr = info.getClientData();
 						
@@ -233,7 +233,7 @@ public class EinAchserUaUdpBridge {
 				
 				case 100: { // process TIMEOUT
 					// check socket
-					if(!this.udpServer.isSocketOk() || !this.udpServer.isSocketOk()) {
+					if(!this.udpServer.isSocketOk()) {
 						this.logger.log(Level.ERROR, "UDP Sockets are not OK, restart application!");
 						state = 500;
 					} else {

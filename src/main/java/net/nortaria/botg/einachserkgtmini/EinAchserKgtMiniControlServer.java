@@ -146,7 +146,7 @@ public class EinAchserKgtMiniControlServer {
 			if(!uaServer.isHasStarted()) return;
 			
 			//start UA Client and connect to server at port 12686
-			uaClient = new MyOpcUaClient("opc.tcp://" + hostName + ":12686/milo");
+			uaClient = new MyOpcUaClient("opc.tcp://" + hostName + ":" + MyOpcUaServer.PORT + MyOpcUaServer.PATH);
 			if(!uaClient.connect()) return;
 			
 			// Must come before startUaLinkThread, because the link loop only visits variables that
@@ -468,7 +468,7 @@ public class EinAchserKgtMiniControlServer {
 									initPWMPin();
 								}
 								//direction from the sign of speed, the pwm uses its magnitude
-								direction.setValue(!((speed>0)?true:false));
+								direction.setValue(!(speed>0));
 								// Example: 60 /min at 400 steps gives 400 Hz at 50 % duty.
 								setPWM(convertSpeedToPWM(speed),0.5,0);
 								state.setValue("MOVING");
@@ -489,7 +489,7 @@ public class EinAchserKgtMiniControlServer {
 								// zero.
 								int steps	= (int) (relPos / pitch * ((double)stepRes));
 								//direction from the sign of speed, the pwm uses its magnitude
-								direction.setValue(!((speed>0)?true:false));
+								direction.setValue(!(speed>0));
 								// The pulse loop counts after each pulse, so at least one pulse is
 								// emitted even when steps is 0 or negative.
 								setPWM(convertSpeedToPWM(speed),0.5,steps);
@@ -608,7 +608,7 @@ public class EinAchserKgtMiniControlServer {
 					Gpio.pwmSetRange(resPWMRange);
 					// Example: range 12 at duty 0.5 gives 6 counts high out of 12.
 					int resDuty = (int) (resPWMRange * duty);
-					Gpio.pwmWrite(pwm_pinNumber,(int) resDuty);
+					Gpio.pwmWrite(pwm_pinNumber,resDuty);
 					pwm.setValue(resFreq);
 				}
 			}
@@ -637,8 +637,7 @@ public class EinAchserKgtMiniControlServer {
 	
 	private void printIOStates(){
 		logger.log(Log.Level.APPEND,"");
-		String stateStr = "";
-		stateStr	="-------------------------------------------------------------------";
+		String stateStr	="-------------------------------------------------------------------";
 		stateStr	+="\n\t"+TimeUtility.getCurrentDateTimeString();
 		stateStr	+="\n\t"+"IO States:";
 		stateStr	+="\n\t"+"EnableSpeedControl\t=\t"+enableSpeedControl.toString();

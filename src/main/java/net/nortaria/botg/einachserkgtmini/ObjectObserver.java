@@ -15,7 +15,7 @@ public class ObjectObserver implements Observer {
 	public void update(Observable obs, Object obj) {
 		if (obj instanceof Boolean) {
 			
-		}else if (obj instanceof java.lang.String) {
+		}else if (obj instanceof String) {
 			
 		}else if (obj instanceof Double) {
 			

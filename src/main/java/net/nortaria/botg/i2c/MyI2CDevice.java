@@ -177,31 +177,26 @@ public class MyI2CDevice {
 	}
 	
 	public void addConfigCommand(String name, int register, byte value) {
-		I2CCommand cmd = new I2CCommand(name, register, value);
-		this.configCommandList.add(cmd);
+		this.configCommandList.add(new I2CCommand(name, register, value));
 	}
 
 	/**
 	 * The value is stored but executeDataCommands only reads the register, so it is never used.
 	 */
 	public void addDataCommand(String name, int register, byte value) {
-		I2CCommand cmd = new I2CCommand(name, register, value);
-		this.dataCommandList.add(cmd);
+		this.dataCommandList.add(new I2CCommand(name, register, value));
 	}
 
 	public void addStartCommand(String name, int register, byte value) {
-		I2CCommand cmd = new I2CCommand(name, register, value);
-		this.startCommandList.add(cmd);
+		this.startCommandList.add(new I2CCommand(name, register, value));
 	}
 
 	public void addShutDownCommand(String name, int register, byte value) {
-		I2CCommand cmd = new I2CCommand(name, register, value);
-		this.shutDownCommandList.add(cmd);
+		this.shutDownCommandList.add(new I2CCommand(name, register, value));
 	}
 
 	public void addSuspendCommand(String name, int register, byte value) {
-		I2CCommand cmd = new I2CCommand(name, register, value);
-		this.suspendCommandList.add(cmd);
+		this.suspendCommandList.add(new I2CCommand(name, register, value));
 	}
 
 	/**

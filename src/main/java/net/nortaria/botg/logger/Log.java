@@ -186,7 +186,6 @@ public class Log {
 		this.fileOut = fileOut;
 		// fileOut is set before any file exists; the File object is created with the log file below.
 		this.logWindow = logWindow;
-		this.logWindow = logWindow;
 		if (this.logWindow) {
 			this.logWindowHandler = new LogWindowHandler(winWidth, winHeight, winTitle, dockingCorner);
 		}

@@ -132,40 +132,20 @@ public class OSHandler {
 	}
 	
 	private static boolean isWindows(String osStr) {
-		if(osStr.indexOf("win") >= 0) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return osStr.indexOf("win") >= 0;
 	}
 	
 	private static boolean isMac(String osStr) {
-		if(osStr.indexOf("mac") >= 0) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return osStr.indexOf("mac") >= 0;
 	}
 	
 	private static boolean isUnix(String osStr) {
 		// "aix" is checked as a substring, so any name containing it is treated as Unix.
-		if(osStr.indexOf("nix") >= 0 || osStr.indexOf("nux") >= 0 || osStr.indexOf("aix") >= 0) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return osStr.indexOf("nix") >= 0 || osStr.indexOf("nux") >= 0 || osStr.indexOf("aix") >= 0;
 	}
 	
 	private static boolean isSolaris(String osStr) {
-		if(osStr.indexOf("sunos") >= 0) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		return osStr.indexOf("sunos") >= 0;
 	}
 	
 	private static boolean isRaspberryPi() {

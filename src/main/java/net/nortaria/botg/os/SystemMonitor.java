@@ -105,13 +105,9 @@ public class SystemMonitor {
 		    // startsWith matching accepts the first public declared method whose name begins with
 		    // the requested name, in reflection order.
 		    if (method.getName().startsWith(methodName) && Modifier.isPublic(method.getModifiers())) {
-		        Object value;
 		        try {
-		            value = method.invoke(operatingSystemMXBean);
-		            String val = value.toString();
-		            return Double.parseDouble(val);
+		            return Double.parseDouble(method.invoke(operatingSystemMXBean).toString());
 		        } catch (Exception e) {
-		            value = e;
 		            return 0.0;
 		        }
 		    }

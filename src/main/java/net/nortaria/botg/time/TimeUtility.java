@@ -90,8 +90,7 @@ public class TimeUtility {
     }
 
     public static Date convertUnixToDate(long unixTime) {
-        Date date = new Date(unixTime);
-        return date;
+        return new Date(unixTime);
     }
 
     public static long convertDateToUnix(Date date) {
