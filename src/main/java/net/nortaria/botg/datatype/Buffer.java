@@ -73,22 +73,22 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 		if (removeElements) {
 			// The element count is read once, so elements pushed concurrently during the loop are
 			// not included.
-			Object o = peek();
+			Object firstElement = peek();
 			int numOfBufferElems = getNumOfElements();
 			int totalSize = 0;
 			// Every element is assumed to have the same length as the head element.
-			if (o instanceof int[] || o instanceof double[]) {
+			if (firstElement instanceof int[] || firstElement instanceof double[]) {
 				// array for observation
-				totalSize = numOfBufferElems * Array.getLength(o);
+				totalSize = numOfBufferElems * Array.getLength(firstElement);
 				ar = new Object[totalSize];
 				int c = -1;
-				Object bElem = null;
+				Object bufferElem = null;
 				for (int i=0; i<numOfBufferElems; i++) {
 					// get each field of observation array, boxed
-					bElem = pull();
-					for (int j=0; j<Array.getLength(bElem); j++) {
+					bufferElem = pull();
+					for (int j=0; j<Array.getLength(bufferElem); j++) {
 						c++;
-						ar[c] = Array.get(bElem, j);
+						ar[c] = Array.get(bufferElem, j);
 					}
 				}
 			} else {
@@ -104,21 +104,21 @@ public class Buffer<T> extends ArrayBlockingQueue<T> {
 			// a copy is drained, so this buffer keeps its elements
 			Buffer<T> buffer = new Buffer<T>(this);
 			for (T elem : this) buffer.push(elem);
-			Object o = buffer.peek();
+			Object firstElement = buffer.peek();
 			int numOfBufferElems = buffer.getNumOfElements();
 			int totalSize = 0;
-			if (o instanceof int[] || o instanceof double[]) {
+			if (firstElement instanceof int[] || firstElement instanceof double[]) {
 				// array for observation
-				totalSize = numOfBufferElems * Array.getLength(o);
+				totalSize = numOfBufferElems * Array.getLength(firstElement);
 				ar = new Object[totalSize];
 				int c = -1;
-				Object bElem = null;
+				Object bufferElem = null;
 				for (int i=0; i<numOfBufferElems; i++) {
 					// get each field of observation array, boxed
-					bElem = buffer.pull();
-					for (int j=0; j<Array.getLength(bElem); j++) {
+					bufferElem = buffer.pull();
+					for (int j=0; j<Array.getLength(bufferElem); j++) {
 						c++;
-						ar[c] = Array.get(bElem, j);
+						ar[c] = Array.get(bufferElem, j);
 					}
 				}
 			} else {
