@@ -223,14 +223,12 @@ public class MyOpcUaClient {
 	
 	public Object readValue(final OpcUaVariable opcUaVar){	// use for string identifiers
 		NodeId ni = getNodeIdByIdentifier(opcUaVar.getNameSpace(), opcUaVar.getIdentifierStr());
-		DataValue dv = readNodeId(ni);
-		return (dv != null) ? dv.getValue().getValue() : null;
+		return toObject(readNodeId(ni));
 	}
 	
 	public Object readValue(final int namespaceIndex, final String identifierStr){ // use for string identifiers
 		NodeId ni = getNodeIdByIdentifier(namespaceIndex, identifierStr);
-		DataValue dv = readNodeId(ni);
-		return (dv != null) ? dv.getValue().getValue() : null;
+		return toObject(readNodeId(ni));
 	}
 	
 	// TODO
@@ -414,8 +412,7 @@ public class MyOpcUaClient {
 	}
 	
 	public boolean isNodeBoolean(NodeId nodeId){
-		DataValue dv = readNodeId(nodeId);
-		Object o = (dv != null) ? dv.getValue().getValue() : null;
+		Object o = toObject(readNodeId(nodeId));
 		if(o instanceof Boolean){
 			return true;
 		} else{
@@ -424,8 +421,7 @@ public class MyOpcUaClient {
 	}
 	
 	public boolean isNodeNumeric(NodeId nodeId){
-		DataValue dv = readNodeId(nodeId);
-		Object o = (dv != null) ? dv.getValue().getValue() : null;
+		Object o = toObject(readNodeId(nodeId));
 		if(o instanceof Double || o instanceof Float || o instanceof Integer || o instanceof Long){
 			return true;
 		} else{
@@ -465,8 +461,9 @@ public class MyOpcUaClient {
 		return new DataValue(new Variant(st),null,null,null);
 	}
 	
+	// null for a read that failed
 	public static Object toObject(DataValue dv){
-		return dv.getValue().getValue();
+		return (dv != null) ? dv.getValue().getValue() : null;
 	}
 	
 	// GETTER & SETTER

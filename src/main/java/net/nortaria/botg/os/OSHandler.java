@@ -132,20 +132,40 @@ public class OSHandler {
 	}
 	
 	private static boolean isWindows(String osStr) {
-		return osStr.indexOf("win") >= 0;
+		if(osStr.indexOf("win") >= 0) {
+			return true;
+		}
+		else {
+			return false;
+		}
 	}
 	
 	private static boolean isMac(String osStr) {
-		return osStr.indexOf("mac") >= 0;
+		if(osStr.indexOf("mac") >= 0) {
+			return true;
+		}
+		else {
+			return false;
+		}
 	}
 	
 	private static boolean isUnix(String osStr) {
 		// "aix" is checked as a substring, so any name containing it is treated as Unix.
-		return osStr.indexOf("nix") >= 0 || osStr.indexOf("nux") >= 0 || osStr.indexOf("aix") >= 0;
+		if(osStr.indexOf("nix") >= 0 || osStr.indexOf("nux") >= 0 || osStr.indexOf("aix") >= 0) {
+			return true;
+		}
+		else {
+			return false;
+		}
 	}
 	
 	private static boolean isSolaris(String osStr) {
-		return osStr.indexOf("sunos") >= 0;
+		if(osStr.indexOf("sunos") >= 0) {
+			return true;
+		}
+		else {
+			return false;
+		}
 	}
 	
 	private static boolean isRaspberryPi() {

@@ -264,7 +264,10 @@ public class SSH {
 				session.disconnect();
 		}
 
-		return uploaded;
+		if (uploaded)
+			return true;
+		else
+			return false;
 	}
 
 	/**
@@ -327,7 +330,10 @@ public class SSH {
 				session.disconnect();
 		}
 
-		return downloaded;
+		if (downloaded)
+			return true;
+		else
+			return false;
 	}
 
 	/**
