@@ -156,6 +156,10 @@ public class MyUDPServerDataSource extends MyDataSource {
 			while (receiveStr.startsWith("HANDSHAKE")) {
 				receiveStr = udpDataSource.udpServer.receiveStr();
 			}
+			// a receive cut off by closing the port returns an unfilled packet, nothing to parse
+			if (!udpDataSource.udpServer.isSocketOk()) {
+				return;
+			}
 
 			// generate a timestamp
 			sourceTimestamp = 0;
@@ -227,7 +231,6 @@ public class MyUDPServerDataSource extends MyDataSource {
 
 				}
 			}
-			// TODO check if port closed
 		}
 
 	}

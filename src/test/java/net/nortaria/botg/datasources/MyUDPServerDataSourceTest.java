@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.nortaria.botg.gateway.MyGateway;
 import net.nortaria.botg.gateway.MyGatewayXMLBuilder;
@@ -46,11 +47,23 @@ public class MyUDPServerDataSourceTest {
 				+ "<MyDataSinks><MyDataSink type='MyUDPClientDataSink' name='UdpSink'><ConfigOptions><dataSourceName>Sim</dataSourceName>"
 				+ "<samplingPeriod>20</samplingPeriod><hostAddress>127.0.0.1</hostAddress><port>40555</port><bufferSize>512</bufferSize>"
 				+ "</ConfigOptions></MyDataSink></MyDataSinks>"));
-		CompletableFuture<MyGateway> runB = b.start(false, false);
-		Thread.sleep(300);
-		CompletableFuture<MyGateway> runA = a.start(false, false);
-		runA.get();
-		runB.get();
+		// the run's threads end without an uncaught exception, also the observer whose receive the end cuts off
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			CompletableFuture<MyGateway> runB = b.start(false, false);
+			Thread.sleep(300);
+			CompletableFuture<MyGateway> runA = a.start(false, false);
+			runA.get();
+			runB.get();
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getName().startsWith("Udp Observer Thread"))
+					thread.join(10000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(List.of(), uncaught);
 
 		assertArrayEquals(new String[] { "sinus" }, b.getDataSources().get(0).getDataChannelNames());
 		File[] files = folder.getRoot().listFiles((dir, name) -> name.endsWith("_udp.csv"));
