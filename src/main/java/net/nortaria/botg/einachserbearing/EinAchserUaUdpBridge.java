@@ -126,11 +126,11 @@ public class EinAchserUaUdpBridge {
 						
 						recStr = info.getClientData();
 						
-						if (recStr.contains("NS=") && recStr.contains("ID=") 
-								&& recStr.contains("VAL=") && recStr.contains("TYPE=")) {
+						// the fields are read by position below, so they must stand in the order of the format
+						if (recStr.matches("(?s)\\s*NS=[^;]*;\\s*ID=[^;]*;\\s*VAL=[^;]*;\\s*TYPE=.*")) {
 							this.logger.log(Level.INFO, "WRITE REQUEST '" + recStr.trim() + "'");
 							state = 2;
-						} else if (recStr.contains("NS=") && recStr.contains("ID=")) {
+						} else if (recStr.matches("\\s*NS=[^;]*;\\s*ID=[^;]*;?\\s*")) {
 							this.logger.log(Level.INFO, "READ REQUEST '" + recStr.trim() + "'");
 							state = 1;
 						} else {

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Unconnected datagram socket bound to an ephemeral local port; each send targets hostAddress and
@@ -45,9 +46,7 @@ public class SimpleUDPClient
 		try
 		{
 			dSocket = new DatagramSocket();
-			// DatagramSocket.isConnected() is false for an unconnected socket, so this always
-			// stores false when the socket is created.
-			udpClientAlive = dSocket.isConnected();
+			udpClientAlive = dSocket.isBound();
 		} catch (SocketException e)
 		{
 			e.printStackTrace();
@@ -143,8 +142,7 @@ public class SimpleUDPClient
 		{
 			dSocket.receive(receivePacket);
 			
-			// Returns the full maxBufferSize array regardless of the datagram's length.
-			return receivePacket.getData();
+			return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -166,7 +164,7 @@ public class SimpleUDPClient
 		
 		dSocket.receive(receivePacket);
 		
-		return receivePacket.getData();
+		return Arrays.copyOf(receivePacket.getData(), receivePacket.getLength());
 		
 	}
 	

@@ -47,6 +47,9 @@ public class EinAchserUaUdpBridgeTest {
 			send("WHAT");
 			send("NS=2;ID=" + CONTROLS + "CyclePause;VAL=3;TYPE=INT");
 			send("NS=two;ID=" + CONTROLS + "State");
+			// malformed requests are refused and the bridge listens on
+			send("NS=2;ID=" + CONTROLS + "CyclePause;TYPE=INT;VAL=7");
+			send("NS=2;ID=" + CONTROLS + "Enable;VAL=0,TYPE=BOOLEAN");
 			assertEquals("VAL=12.5", request("NS=2;ID=" + CONTROLS + "TargetSpeed_min"));
 			assertEquals("VAL=true", request("NS=2;ID=" + CONTROLS + "Enable"));
 		} finally {

@@ -1,5 +1,6 @@
 package net.nortaria.botg.socket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.CompletableFuture;
+
+import net.nortaria.botg.socket.SimpleUDPServer.ClientInfo;
 
 import org.junit.Test;
 
@@ -72,6 +75,16 @@ public class SimpleTCPServerTest {
 			socket.send(new DatagramPacket("hi".getBytes(), 2, InetAddress.getLoopbackAddress(), 40564));
 			assertEquals("hi", server.receiveStr(2000));
 		}
+		SimpleUDPClient answered = new SimpleUDPClient("127.0.0.1", 40564);
+		assertTrue(answered.isUdpClientAlive());
+		answered.setTimeoutLimit(2000);
+		answered.sendStr("ping");
+		ClientInfo info = server.receiveClientInfo(2000);
+		server.sendStr("pong", info, false);
+		assertArrayEquals("pong".getBytes(), answered.receiveBytes());
+		server.sendStr("ok", info, false);
+		assertArrayEquals("ok".getBytes(), answered.receiveBytes2());
+		answered.close();
 		server.close();
 
 		SimpleUDPClient client = new SimpleUDPClient("127.0.0.1", 40565);
